@@ -1,0 +1,8 @@
+package com.elrinia.trombone
+
+/**
+ * Adds nothing and behaves exactly as MainActivity.
+ */
+class MainActivity2 : MainActivity()
+{
+}
