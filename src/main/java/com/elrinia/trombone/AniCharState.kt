@@ -7,7 +7,7 @@ class AniCharState : CharState {
 
     constructor(cin: Character) : super(cin)
 
-    constructor(cs: CharState) : super(cs.getChar()) {
+    constructor(cs: CharState) : super(cs.char) {
         copy(cs)
     }
 
@@ -23,8 +23,8 @@ class AniCharState : CharState {
     fun swapped(): AniCharState {
         val cs = AniCharState(this)
         if (!pose.hasSecondary()) return cs
-        cs.setChar(other!!)
-        cs.other = getChar()
+        cs.char = other!!
+        cs.other = char
         if (pose.equals(PName.PORT)) {
             cs.pose = Pose(PName.RIDEON)
         } else if (pose.equals(PName.HOLD)) {

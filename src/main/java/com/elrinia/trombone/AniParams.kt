@@ -80,7 +80,7 @@ class AniParams(model: GeoViewModel, var name1: String, var name2: String) {
         charState = cs
         // Registers this object as the declare of the pose, so the CharState and its pose point
         // back to it.
-        cs.pose.declare = this
+        cs.pose.setDeclare(this)
     }
 
     fun setOppLegs() {

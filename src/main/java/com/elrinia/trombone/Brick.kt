@@ -67,12 +67,12 @@ class Brick(val context: Context) {
             }
 
             // Only instruments present in the table get these volumes.
-            instruments["saxophone"]?.let {it.altVol = 0.7f}
-            instruments["trombone"]?.let {it.altVol = 0.4f}
-            instruments["dog"]?.let {it.altVol = 2.5f}
-            instruments["car"]?.let {it.altVol = 1.7f}
-            instruments["horn"]?.let {it.altVol = 1.3f}
-            instruments["tuba"]?.let {it.altVol = 1.1f}
+            instruments["saxophone"]?.let {it.setAltVol(0.7f)}
+            instruments["trombone"]?.let {it.setAltVol(0.4f)}
+            instruments["dog"]?.let {it.setAltVol(2.5f)}
+            instruments["car"]?.let {it.setAltVol(1.7f)}
+            instruments["horn"]?.let {it.setAltVol(1.3f)}
+            instruments["tuba"]?.let {it.setAltVol(1.1f)}
 
             for (i in 0 until notecount) {
                 // index is the note's position in file order, which is also its position in notes.

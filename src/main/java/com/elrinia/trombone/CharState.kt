@@ -44,7 +44,7 @@ open class CharState {
             return false
         // True only when this state is linked to ocs's character and this pose equals ocs's
         // pose.other.
-        return pose == ocs.pose.other
+        return pose.equals(ocs.pose.other)
 
     }
 

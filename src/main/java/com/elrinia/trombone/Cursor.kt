@@ -61,7 +61,7 @@ class Cursor(val model: GeoViewModel, val activity: RenderActivity) {
         if (pointPlayer != null) {
             // Toggles the player's point mark, after which the score recomputes its pointed
             // fraction.
-            pointPlayer!!.isPointed = !pointPlayer!!.isPointed
+            pointPlayer!!.setPointed(!pointPlayer!!.isPointed())
             model.getScore()!!.updatePointedFraction()
         } else {
             if (popup == null) {

@@ -59,30 +59,30 @@ class EffectsPopup(val activity: RenderActivity, show: Boolean) : View.OnClickLi
             if (buttonspec.id == viewid) {
                 if (buttonspec.alt == "major") {
                     score.setMinor(false)
-                    buttonPainter.setGrey(false)
+                    buttonPainter.grey = false
                 } else if (buttonspec.alt == "minor") {
                     score.setMinor(true)
-                    buttonPainter.setGrey(true)
+                    buttonPainter.grey = true
                 } else if (buttonspec.alt == "circle") {
                     score.setWarpType(0)
-                    buttonPainter.setEffect(buttonspec.resource)
+                    buttonPainter.effect = buttonspec.resource
                 } else if (buttonspec.alt == "triangle") {
                     score.setWarpType(1)
-                    buttonPainter.setEffect(buttonspec.resource)
+                    buttonPainter.effect = buttonspec.resource
                 } else if (buttonspec.alt == "square") {
                     score.setWarpType(2)
-                    buttonPainter.setEffect(R.drawable.effectt96)
-                    buttonPainter.setEffect(buttonspec.resource)
+                    buttonPainter.effect = R.drawable.effectt96
+                    buttonPainter.effect = buttonspec.resource
                 } else if (buttonspec.alt == "speed1") {
                     // This gives 1.5, the largest of the three speed multipliers.
                     model.speedmult = .375f * 4
-                    buttonPainter.setSpeed(buttonspec.resource)
+                    buttonPainter.speed = buttonspec.resource
                 } else if (buttonspec.alt == "speed2") {
                     model.speedmult = 1.0f
-                    buttonPainter.setSpeed(buttonspec.resource)
+                    buttonPainter.speed = buttonspec.resource
                 } else if (buttonspec.alt == "speed3") {
                     model.speedmult = 0.66f
-                    buttonPainter.setSpeed(buttonspec.resource)
+                    buttonPainter.speed = buttonspec.resource
                 }
             }
         }

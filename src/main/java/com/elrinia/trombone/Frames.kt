@@ -10,7 +10,7 @@ class Frames(zonecount:Int, loop:Int) {
     return frames.size
   }
 
-  fun getCurrentStart():Int {
+  val currentStart:Int get() {
     return frames.size - currentCount
   }
 

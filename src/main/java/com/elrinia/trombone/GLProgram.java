@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * vertex coordinates to triangles.
  */
 
-class GLProgram {
+public class GLProgram {
 
     private static final String TAG = "GLProgram";
 

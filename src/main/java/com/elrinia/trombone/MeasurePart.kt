@@ -5,7 +5,7 @@ class MeasurePart(val part: Part)
     /**
      * Part volume scaled by vboost, for example 0.8 × 1.5 = 1.2.
      */
-    fun getVolume() = part.volume * vboost
+    val volume get() = part.getVolume() * vboost
     val notestats = ArrayList<NoteStats>()
     val notes = ArrayList<Note>()
     var vboost = 1f

@@ -274,7 +274,7 @@ class MusicThread(val model: GeoViewModel, val brick: Brick, score: Score) :
             var warptype = score.warptype
             // Offsets apply only to a nonzero warp type: +10 for a 6/8 measure, +20 for a slow
             // score.
-            if (measure.is68() && warptype != 0) warptype += 10
+            if (measure.is68 && warptype != 0) warptype += 10
             if (score.isSlow && warptype != 0) warptype += 20
 
             val warp = Warp(measure.keybase, score.minorize, warptype)

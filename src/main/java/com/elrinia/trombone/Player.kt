@@ -53,7 +53,7 @@ class Player (model: GeoViewModel, part: Part, char: Character, spec: PlayerSpec
         private var pointed = false
         fun setPointed(pointed1: Boolean) {
             pointed = pointed1
-            part.pointed = pointed1
+            part.isPointed = pointed1
         }
 
         fun isPointed(): Boolean {

@@ -48,7 +48,7 @@ class PlayersPopup(_activity: RenderActivity, shortlist: Boolean, show: Boolean)
 
             window!!.setEnterTransition(Slide())
 
-            window!!.showAtLocation(activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0)
+            window!!.showAtLocation(activity.findViewById<View>(android.R.id.content), Gravity.CENTER, 0, 0)
         }
         activity.cursor?.startPopup(this)
         for (spec in buttons) {

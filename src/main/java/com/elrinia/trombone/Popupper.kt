@@ -5,7 +5,7 @@ interface Popupper {
     /**
      * PlayersPopup never returns null here; an out-of-range index throws instead.
      */
-    fun getButtonSpec(index: Int): ButtonSpec?
+    fun getButtonSpec(index: Int): ButtonSpec
     fun highlightButton(index: Int)
     fun dismiss()
     /**

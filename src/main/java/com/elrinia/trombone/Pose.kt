@@ -35,18 +35,18 @@ class Pose(var name : PName = PName.NONE) {
      */
     fun setDeclare(ap : AniParams) {
         if (this.name == PName.HOLD) {
-            ap.setDeclare("#declarehold")
+            ap.declare = "#declarehold"
         } else
         if (this.name == PName.PORT) {
-            ap.setDeclare("#declareride")
+            ap.declare = "#declareride"
         } else
         if (this.name == PName.ARMLEG || this.name == PName.STANDUP) {
-            ap.setDeclare("#declareAL")
+            ap.declare = "#declareAL"
         } else
         if (this.name == PName.SHRINK || this.name == PName.GROW) {
-            ap.setDeclare("#declareZAL")
+            ap.declare = "#declareZAL"
         } else
-            ap.setDeclare("#declare1")
+            ap.declare = "#declare1"
     }
 
     fun hasSecondary() : Boolean

@@ -147,7 +147,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
 
     fun renderChar(ani: CharAnimation, flipped: Boolean, sparkleMode: Int) {
         val surfid = model.currentSurfaceId
-        for (i in 0 until ani.partCount) {
+        for (i in 0 until ani.getPartCount()) {
             val partName = ani.getPartName(i)
             var tex = textureNames!![1]
             var opacity = 1f
@@ -528,7 +528,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
                 // 0 means point mode is off. Pointed players get 1 (the aniwall texture) and the
                 // others get -1 (greyout).
                 val pointMode = if (model.pointMode) {
-                    if (player.isPointed) {
+                    if (player.isPointed()) {
                         1
                     } else {
                         -1
@@ -536,7 +536,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
                 } else {
                     0
                 }
-                renderChar(ani, ani.isFlipped, pointMode)
+                renderChar(ani, ani.isFlipped(), pointMode)
             }
         }
 

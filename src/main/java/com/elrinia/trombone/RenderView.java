@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-class RenderView extends GLSurfaceView {
+public class RenderView extends GLSurfaceView {
     private static final String TAG = "GLView";
 
     private final GeoViewModel model;

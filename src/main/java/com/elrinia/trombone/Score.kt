@@ -100,8 +100,8 @@ class Score(context: Context, val songnum: Int, val brick: Brick) {
             // Only players without pointMasters, and the snarer player, copy their pointed state
             // to the part.
             if (sptr.pointMasters.size == 0 || sptr.part.name == "snarer")
-                sptr.part.isPointed = sptr.isPointed
-            if (sptr.pointMasters.size == 0 && sptr.isPointed) ptct++
+                sptr.part.isPointed = sptr.isPointed()
+            if (sptr.pointMasters.size == 0 && sptr.isPointed()) ptct++
         }
         // For example, 24 players with 10 counted gives 10 / 20 = 0.5.
         pointedFraction = ptct.toFloat() / (sptrs.size - 4f)  // -4 to eliminate sn*, bd, & cym
@@ -208,7 +208,7 @@ class Score(context: Context, val songnum: Int, val brick: Brick) {
         // file order.
         if (part2instr.containsKey(part.name)) {
             part.instrument = brick.getInstrument(part2instr[part.name]!!.first)
-            part.volume = part2instr[part.name]!!.second
+            part.setVolume(part2instr[part.name]!!.second)
             part.atb = part2instr[part.name]!!.third
             Log.i(TAG, String.format("Part -- %s", part.name))
         } else {

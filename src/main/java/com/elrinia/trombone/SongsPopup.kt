@@ -141,7 +141,7 @@ class SongsPopup(val activity: RenderActivity, anchor: View) : View.OnClickListe
                 // displayForPlay(0), and the lines below override both.
                 window.dismiss()
                 // A finished song restarts from the beginning.
-                if (model.atEnd) model.music.progress = 0
+                if (model.atEnd) model.music.setProgress(0)
                 model.userPause = false
                 activity.displayForPlay(1)
             }

@@ -91,7 +91,7 @@ object StateFile {
                 // older layout can still be decoded.
                 version = objectInputStream.readInt()
                 while (true) {
-                    val section = objectInputStream.readShort()
+                    val section = objectInputStream.readShort().toInt()
                     // A file that ends before the DONE tag makes readShort throw EOFException, an
                     // IOException, so it counts as a failure.
                     if (section == FileSection.DONE.value) break

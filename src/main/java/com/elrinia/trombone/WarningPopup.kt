@@ -32,10 +32,10 @@ class WarningPopup(val activity: SettingsActivity, msgid: Int) :
         // Registered before showing, so every way of dismissing clears the activity's popup state.
         window.setOnDismissListener {
             activity.popupWindow = null
-            activity.warningPopup = false
+            activity.isWarningPopup = false
         }
 
-        activity.warningPopup = true
+        activity.isWarningPopup = true
         activity.popupWindow = window
 
         // Focusable lets the back key dismiss the popup.

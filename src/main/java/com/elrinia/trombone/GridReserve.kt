@@ -1,0 +1,6 @@
+package com.elrinia.trombone
+
+/**
+ * A reserved block of DrawGrid cells.
+ */
+class GridReserve
