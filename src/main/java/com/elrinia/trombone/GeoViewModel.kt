@@ -101,6 +101,14 @@ class GeoViewModel private constructor(val application: Application) {
      * order that CharDrawData needs.
      */
     private fun loadCharacters() {
+        for (ani in arrayOf("band", "instr", "octopus")) charAniData.addAni(ani)
+        for (name in arrayOf("raccoon", "cat2", "elephant", "bird", "cat", "giraffe", "dog", "car",
+                "octopus_1", "octopus_2", "octopus_3", "octopus_4", "octopus_5", "octopus_6", "octopus_7"))
+            charDrawDatas.addDrawData(name, CharDrawData.Type.CHAR)
+        for (name in arrayOf("tuba", "rtuba", "rtuba_1", "horn", "bassoon", "oboe", "flute", "trumpet",
+                "clarinet", "bclarinet", "asax", "tsax", "bsax", "trombonens_0", "trombonens_1",
+                "trombonens_2", "tslide", "snare", "stick"))
+            charDrawDatas.addDrawData(name, CharDrawData.Type.INSTR)
     }
 
     /**
