@@ -17,11 +17,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun startSplash(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
-        // The hint shows at least a second after onCreate; the splash sound follows 500 ms later.
-        var waited = 0
-        while (activity.findViewById<View>(R.id.top).visibility != View.VISIBLE && waited++ < 120)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val activity = Program.startSplash()
+        // The hint shows at least a second after onCreate.
+        Program.runUntil { activity.findViewById<View>(R.id.top).visibility == View.VISIBLE }
         return activity
     }
 

@@ -1,0 +1,51 @@
+package com.elrinia.trombone
+
+import android.app.Activity
+import host.Launcher
+
+/**
+ * Starts the program as the README's start command does: MainActivity with a fresh process-wide
+ * model, then each activity that it starts, with the main looper running in real time.
+ */
+object Program {
+    fun startSplash(): MainActivity {
+        Launcher.finishAll()
+        val field = GeoViewModel::class.java.getDeclaredField("instance")
+        field.isAccessible = true
+        field.set(null, null)
+        return Launcher.start(MainActivity::class.java, null)
+    }
+
+    /**
+     * Runs the main looper in steps of 10 ms of real time until done holds, at most ms.
+     */
+    fun runUntil(ms: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) Launcher.runFor(10)
+        return done()
+    }
+
+    /**
+     * The model as MainActivity's init leaves it, with the main scene and its players built.
+     */
+    fun startModel(): GeoViewModel {
+        val splash = startSplash()
+        runUntil { splash.initDone }
+        return GeoViewModel[splash.application]!!
+    }
+
+    /**
+     * The game screen that the splash opens.
+     */
+    fun startGame(): RenderActivity {
+        var current: Activity = startSplash()
+        runUntil { Launcher.next(current)?.also { current = it } is RenderActivity }
+        return current as RenderActivity
+    }
+
+    /**
+     * Runs until the music has played past measure m, at most ms.
+     */
+    fun playPast(game: RenderActivity, m: Int, ms: Long = 15000): Boolean =
+        runUntil(ms) { game.model.music.measure > m }
+}
