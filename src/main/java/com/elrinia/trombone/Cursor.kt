@@ -55,7 +55,7 @@ class Cursor(val model: GeoViewModel, val activity: RenderActivity) {
         // follows it.
         if (startPointing) {
             val players = model.getScore()!!.players
-            pointPlayer = players?.firstPoint
+            pointPlayer = players?.getFirstPoint()
             startPointing = false
         }
         if (pointPlayer != null) {
@@ -77,7 +77,7 @@ class Cursor(val model: GeoViewModel, val activity: RenderActivity) {
         pointing = true
         val players = model.getScore()!!.players
         // The first player is shown at once, and cursor 0 clears the button highlight.
-        pointPlayer = players?.firstPoint
+        pointPlayer = players?.getFirstPoint()
         activity.pointToPlayer(pointPlayer)
 
         model.getButtonPainter().cursor = 0
@@ -107,7 +107,7 @@ class Cursor(val model: GeoViewModel, val activity: RenderActivity) {
 
         if (startPointing) {
             val players = model.getScore()!!.players
-            pointPlayer = players?.firstPoint
+            pointPlayer = players?.getFirstPoint()
             startPointing = false
         }
 

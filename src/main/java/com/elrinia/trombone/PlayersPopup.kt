@@ -94,7 +94,7 @@ class PlayersPopup(_activity: RenderActivity, shortlist: Boolean, show: Boolean)
                     model.pointMode = true
                     model.score.clearPointed()
                     activity.cursor?.startPoint()
-                    activity.pointToPlayer(model.score.players?.firstPoint)
+                    activity.pointToPlayer(model.score.players?.getFirstPoint())
 
                 } else { //whatever state we were in
                     activity.cursor?.endPoint()

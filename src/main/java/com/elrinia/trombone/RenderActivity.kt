@@ -2,12 +2,14 @@ package com.elrinia.trombone
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -46,7 +48,10 @@ class RenderActivity : AppCompatActivity(), View.OnClickListener {
     var infoButton: ImageButton? = null
     var wrImage: ImageView? = null
     private lateinit var renderView: RenderView
+    private lateinit var seekBar: SeekBar
     private var frameTimer: Disposable? = null
+    private var songEnded = false
+    private var accel: Accel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +69,20 @@ class RenderActivity : AppCompatActivity(), View.OnClickListener {
         renderView = RenderView(this, model, 0)
         findViewById<ViewGroup>(R.id.render_root).addView(renderView, 0, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        if (model.isTV()) startCursor()
+        renderView.setOnTouchListener { _, e -> onTouch(e) }
+        seekBar = findViewById(R.id.seek)
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (fromUser) model.music.setProgress(progress.toFloat() / bar.max)
+            }
+            override fun onStartTrackingTouch(bar: SeekBar) {}
+            override fun onStopTrackingTouch(bar: SeekBar) {}
+        })
+        accel = Accel(this, Beats(), model.sounds)
+        if (model.isTV()) {
+            seekBar.visibility = View.GONE
+            startCursor()
+        }
         model.buttonPainter.paint(this)
     }
 
@@ -73,6 +91,7 @@ class RenderActivity : AppCompatActivity(), View.OnClickListener {
         hideBars()
         renderView.onResume()
         model.music.onResume()
+        accel?.resume()
         frameTimer = Observable.interval(33, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { onFrame() }
@@ -81,20 +100,77 @@ class RenderActivity : AppCompatActivity(), View.OnClickListener {
     override fun onPause() {
         frameTimer?.dispose()
         frameTimer = null
+        accel?.pause()
         model.music.onPause()
         renderView.onPause()
         super.onPause()
     }
 
     /**
-     * Asks for a frame, and opens the song chooser once when the song has reached its end.
+     * Asks for a frame, moves the slider with the song, and opens the song chooser once when the
+     * song reaches its end.
      */
     private fun onFrame() {
         renderView.requestRender()
-        if (model.atEnd && popup == null && !atEndPopup) {
+        seekBar.progress = (model.music.getProgress() * seekBar.max).toInt()
+        if (model.atEnd && !songEnded && popup == null) {
             atEndPopup = true
             popup = SongsPopup(this, menuButton!!)
         }
+        songEnded = model.atEnd
+    }
+
+    /**
+     * In point mode a tap on a player toggles it, as the cursor's select does.
+     */
+    private fun onTouch(e: MotionEvent): Boolean {
+        if (!model.pointMode || e.action != MotionEvent.ACTION_UP) return model.pointMode
+        val p = model.score.players?.getTouchPlayer(e.x, renderView.height - e.y) ?: return true
+        p.setPointed(!p.isPointed())
+        model.score.updatePointedFraction()
+        return true
+    }
+
+    /**
+     * Remote, D-pad and keyboard. The first direction or select key turns the cursor on. The song
+     * chooser takes left, right and select as back, forward and play, and the remote's media keys
+     * as the same; otherwise they pause and step the song.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
+        val p = popup
+        val songs = p?.state() == 1
+        when (event.keyCode) {
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> if (songs) p!!.onClickId(R.id.play) else togglePause()
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> if (songs) p!!.onClickId(R.id.forward)
+                else model.music.setProgress(model.music.measure + 1)
+            KeyEvent.KEYCODE_MEDIA_REWIND -> if (songs) p!!.onClickId(R.id.back)
+                else model.music.setProgress(model.music.measure - 1)
+            else -> {
+                val code = event.keyCode
+                val up = code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_J
+                val down = code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_L
+                val left = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_BUTTON_L2 ||
+                        code == KeyEvent.KEYCODE_I
+                val right = code == KeyEvent.KEYCODE_DPAD_RIGHT
+                val select = code in arrayOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER,
+                    KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_SELECT,
+                    KeyEvent.KEYCODE_BUTTON_R2, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_12)
+                if (!(up || down || left || right || select)) return super.dispatchKeyEvent(event)
+                val c = cursor
+                if (c == null) {
+                    startCursor()
+                    model.buttonPainter.paint(this)
+                } else if (songs && (left || right || select)) {
+                    p!!.onClickId(if (left) R.id.back else if (right) R.id.forward else R.id.play)
+                } else if (select) {
+                    c.select(p)
+                } else {
+                    c.move(p, left, right, up, down)
+                }
+            }
+        }
+        return true
     }
 
     override fun onClick(v: View) {

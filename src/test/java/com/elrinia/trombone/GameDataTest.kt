@@ -3,6 +3,7 @@ package com.elrinia.trombone
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,9 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class GameDataTest {
+    @After
+    fun finish() = host.Launcher.finishAll()
+
     private fun assertPlayersResolve(model: GeoViewModel, what: String) {
         val players = model.score.players!!.players
         assertTrue("$what has players", players.isNotEmpty())

@@ -1,6 +1,7 @@
 package com.elrinia.trombone
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatDelegate
 import host.Launcher
 
 /**
@@ -9,10 +10,10 @@ import host.Launcher
  */
 object Program {
     fun startSplash(): MainActivity {
-        Launcher.finishAll()
         val field = GeoViewModel::class.java.getDeclaredField("instance")
         field.isAccessible = true
         field.set(null, null)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         return Launcher.start(MainActivity::class.java, null)
     }
 
@@ -35,13 +36,18 @@ object Program {
     }
 
     /**
+     * The activity that from starts, once it has started it.
+     */
+    fun follow(from: Activity): Activity {
+        var next: Activity? = null
+        runUntil { next != null || Launcher.next(from).also { next = it } != null }
+        return next!!
+    }
+
+    /**
      * The game screen that the splash opens.
      */
-    fun startGame(): RenderActivity {
-        var current: Activity = startSplash()
-        runUntil { Launcher.next(current)?.also { current = it } is RenderActivity }
-        return current as RenderActivity
-    }
+    fun startGame(): RenderActivity = follow(startSplash()) as RenderActivity
 
     /**
      * Runs until the music has played past measure m, at most ms.
