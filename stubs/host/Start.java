@@ -7,6 +7,7 @@ package host;
 
 import android.app.Activity;
 import android.view.View;
+import com.elrinia.trombone.GeoViewModel;
 import com.elrinia.trombone.MainActivity;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ public class Start {
         Activity current = Launcher.start(MainActivity.class, null);
         int screen = 1;
         long shotAt = System.currentTimeMillis() + 2000;
+        boolean atEnd = false;
         while (System.currentTimeMillis() < end) {
             Launcher.runFor(100);
             Activity next = Launcher.next(current);
@@ -36,6 +38,11 @@ public class Start {
                 current = next;
                 System.out.println("[host] screen " + ++screen + ": " + current.getClass().getSimpleName());
                 shotAt = System.currentTimeMillis() + 3000;
+            }
+            GeoViewModel model = GeoViewModel.Companion.created() ? GeoViewModel.get(current.getApplication()) : null;
+            if (model != null && model.getAtEnd() != atEnd) {
+                atEnd = !atEnd;
+                System.out.println("[host] song " + model.getScore().getSongnum() + (atEnd ? " at its end" : " playing"));
             }
             if (shotAt != 0 && System.currentTimeMillis() >= shotAt) {
                 shoot(current.getWindow().getDecorView(), screen + "-" + current.getClass().getSimpleName());
