@@ -24,6 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Launcher {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    // Started activities that another has covered: stopped, as in a back stack, until finished.
+    private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     private Launcher() {}
 
@@ -49,18 +51,19 @@ public final class Launcher {
 
     /**
      * The activity that from has started, now started in its place, or null. from is paused and
-     * stopped, and destroyed when its manifest entry keeps no history.
+     * stopped, and destroyed when its manifest entry keeps no history, else by finishAll.
      */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) return null;
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> old = controllers.remove(from);
+            ActivityController<? extends Activity> old = controllers.get(from);
             if (old != null) {
                 old.pause().stop();
+                stopped.add(from);
                 ActivityInfo info = from.getPackageManager().getActivityInfo(from.getComponentName(), 0);
-                if ((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0) old.destroy();
+                if ((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0) finish(from);
             }
             return start(cls, intent);
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
@@ -76,7 +79,7 @@ public final class Launcher {
     /** Pauses, stops and destroys activity a, as Back does. */
     public static void finish(Activity a) {
         ActivityController<? extends Activity> c = controllers.remove(a);
-        if (c != null) c.pause().stop().destroy();
+        if (c != null) (stopped.remove(a) ? c : c.pause().stop()).destroy();
     }
 
     /** Draws view into a PNG file. */
