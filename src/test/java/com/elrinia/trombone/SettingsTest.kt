@@ -1,0 +1,140 @@
+package com.elrinia.trombone
+
+import android.app.UiModeManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import host.Launcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val credits = listOf(R.string.sousa, R.string.ne, R.string.lo, R.string.et, R.string.wto,
+        R.string.psample, R.string.isample, R.string.vsample)
+
+    /** SettingsActivity from the game screen's info button; before drops the model a setup. */
+    private fun fromGame(before: (GeoViewModel) -> Unit = {}): SettingsActivity {
+        val game = Program.startGame()
+        before(game.model)
+        game.findViewById<View>(R.id.info).performClick()
+        return Launcher.next(game) as SettingsActivity
+    }
+
+    /** SettingsActivity started as the game screen starts it, on the model the splash makes. */
+    private fun start(before: (GeoViewModel) -> Unit = {}): SettingsActivity {
+        before(Program.startModel())
+        return Launcher.start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java))
+    }
+
+    /** The splash sets night mode for the process on TV; a new process starts without it. */
+    @After
+    fun endProcess() {
+        Launcher.finishAll()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    private fun tv() = shadowOf(app.getSystemService(UiModeManager::class.java))
+        .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun SettingsActivity.row(i: Int): View {
+        settingsView!!.scrollToPosition(i)
+        idle()
+        return settingsView!!.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Rows as shown: "#title" for a section, else "text picture install". */
+    private fun SettingsActivity.shown(rows: IntRange) = rows.map { i ->
+        val v = row(i)
+        val t = v.findViewById<TextView>(R.id.title)
+        val p = v.findViewById<ImageView>(R.id.iimage)
+        if (t.visibility == View.VISIBLE) "#${t.text}" else
+            "${v.findViewById<TextView>(R.id.idesc).text} ${if (p.visibility == View.VISIBLE)
+                shadowOf(p.drawable).createdFromResId else 0} ${v.findViewById<View>(R.id.install).visibility == View.VISIBLE}"
+    }
+
+    private fun r(text: Int, pic: Int = 0, install: Boolean = false) = "${app.getString(text)} $pic $install"
+
+    private fun installer(name: String?) = shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, name)
+
+    private fun SettingsActivity.opened(click: View): Intent? {
+        click.performClick()
+        return shadowOf(this).nextStartedActivity
+    }
+
+    private fun assertStore(uri: String, pkg: String?, intent: Intent?) {
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals(uri, intent.dataString)
+        assertEquals(pkg, intent.`package`)
+    }
+
+    private val play = "https://play.google.com/store/apps/details?id=com.elrinia."
+
+    @Test
+    fun theInfoButtonOpensTheAppsHintsAndCreditsAndBackOrDoneCloseIt() {
+        val s = fromGame()
+        val hints = listOf(R.string.hint1 to R.drawable.notes256, R.string.hint2 to R.drawable.allinstr256,
+            R.string.hint0b to R.drawable.playpauseg96, R.string.hint0c to R.drawable.slider, null,
+            R.string.hint2a to R.drawable.allinstr256, R.string.hint2b to R.drawable.highlight128,
+            R.string.hint2c to R.drawable.ofinger96, R.string.hint2d to R.drawable.dog128, null,
+            R.string.hint3 to R.drawable.effect96, R.string.hint3a to R.drawable.walkrun3_96,
+            R.string.hint3b to R.drawable.effectt96, R.string.hint3c to R.drawable.effects96,
+            R.string.hint3d to R.drawable.effectc96, R.string.hint3e to R.drawable.cloud96)
+        val expected = listOf("#" + app.getString(R.string.apps), r(R.string.rgsh, R.drawable.rgsh, true),
+            "#" + app.getString(R.string.showhints)) + hints.map { if (it == null) "#" else r(it.first, it.second) } +
+            ("#" + app.getString(R.string.credits)) + credits.map { r(it) }
+        assertEquals(expected.size, s.settingsAdapter!!.itemCount)
+        assertEquals(expected, s.shown(expected.indices))
+        s.findViewById<View>(R.id.back).performClick()
+        assertTrue(s.isFinishing)
+        val again = Launcher.start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java))
+        again.findViewById<View>(R.id.done).performClick()
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun onTvTheHintsShowTheRemoteVariants() {
+        tv()
+        val s = start()
+        assertEquals(listOf(r(R.string.hint0btv, R.drawable.rempp), r(R.string.hint0ctv, R.drawable.remff)), s.shown(5..6))
+    }
+
+    @Test
+    fun anAppRowOpensTheOtherAppsStorePage() {
+        val s = fromGame()
+        installer("com.android.vending")
+        assertStore(play + "giraffe", "com.android.vending", s.opened(s.row(1)))
+    }
+
+    @Test
+    fun theInstallerPicksTheStoreAndTheGpsOnlyAppRowLinksToItsOwnPage() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
+        val s = start()
+        assertEquals(listOf(r(R.string.ws, R.drawable.ws, true)), s.shown(2..2))
+        installer("com.google.android.packageinstaller")
+        assertStore(play + "geoview", "com.android.vending", s.opened(s.row(2).findViewById(R.id.install)))
+        installer("com.amazon.venezia")
+        assertStore("amzn://apps/android?asin=B0BD677HFN", null, s.opened(s.row(1).findViewById(R.id.install)))
+        assertNull(s.opened(s.row(2)))
+        installer(null)
+        assertNull(s.opened(s.row(1)))
+        installer("com.example.store")
+        assertNull(s.opened(s.row(1)))
+    }
+}
