@@ -167,7 +167,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     adapter.updateEntry(this)
                     adapter.settings.setValue(entry.id, entry.mask)
                 } else if (entry.type == SettingsEntry.SType.SECTION) {
-                } else if (entry.type == SettingsEntry.SType.INFO) {
+                } else if (entry.type == SettingsEntry.SType.INFO || entry.type == SettingsEntry.SType.DESC) {
                 } else {
                     // Value before the popup opens, kept so a rejected change can be undone.
                     val mask = entry.mask

@@ -9,8 +9,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.PreferenceManager
+import com.elrinia.trombone.SettingsEntry.SType
 import host.Launcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -39,6 +42,14 @@ class SettingsTest {
     private fun start(before: (GeoViewModel) -> Unit = {}): SettingsActivity {
         before(Program.startModel())
         return Launcher.start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java))
+    }
+
+    /** A chooser row for the stored setting "tophint", listed first as a settingsbase entry is. */
+    private fun chooser(m: GeoViewModel, type: SType) = SettingsEntry(R.string.showhints, type, "tophint", 1,
+        arrayOf(SettingsString(0, R.string.hint1, R.drawable.notes256), SettingsString(1, R.string.hint2, -1),
+            SettingsString(2, R.string.hint3, R.drawable.effect96))).also {
+        m.settings.settings.add(0, it)
+        m.settings.lookup[it.id] = it
     }
 
     /** The splash sets night mode for the process on TV; a new process starts without it. */
@@ -136,5 +147,49 @@ class SettingsTest {
         assertNull(s.opened(s.row(1)))
         installer("com.example.store")
         assertNull(s.opened(s.row(1)))
+    }
+
+    @Test
+    fun aRadioChoiceIsShownStoredAndReadBackByTheNextStart() {
+        val s = fromGame { chooser(it, SType.RADIO) }
+        s.row(0).performClick()
+        val p = s.settingsPopup!!
+        val view = p.window.contentView
+        assertEquals(app.getString(R.string.showhints), view.findViewById<TextView>(R.id.title).text)
+        assertEquals(listOf(R.string.hint1, R.string.hint2, R.string.hint3).map { app.getString(it) },
+            p.lines.filter { it.visibility == View.VISIBLE }.map { it.findViewById<TextView>(R.id.text).text.toString() })
+        assertEquals(listOf(true, false, false), p.buttons.map { it.isChecked })
+        p.buttons[1].performClick()
+        assertFalse(p.window.isShowing)
+        assertNull(s.popupWindow)
+        assertEquals(app.getString(R.string.hint2), s.row(0).findViewById<TextView>(R.id.desc).text)
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("tophint", 0))
+        assertEquals(2, Program.startModel().settings.getValue("tophint"))
+    }
+
+    @Test
+    fun checksToggleAndStayOpenOkAndOutsideCloseAndCreditRowsOpenNothing() {
+        val s = start { chooser(it, SType.PICK) }
+        s.row(0).performClick()
+        val p = s.settingsPopup!!
+        val view = p.window.contentView
+        p.buttons[2].performClick()
+        p.lines[0].performClick()
+        view.findViewById<View>(R.id.inner).performClick()
+        assertTrue(p.window.isShowing)
+        assertEquals(listOf(false, false, true), p.buttons.map { it.isChecked })
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("tophint", 0))
+        p.lines[1].performClick()
+        val row = s.row(0)
+        assertEquals(app.getString(R.string.hint2) + ", " + app.getString(R.string.hint3),
+            row.findViewById<TextView>(R.id.desc).text)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.image).visibility)
+        view.findViewById<View>(R.id.ok).performClick()
+        assertFalse(p.window.isShowing)
+        s.row(0).performClick()
+        s.settingsPopup!!.window.contentView.performClick()
+        assertNull(s.popupWindow)
+        s.row(s.settingsAdapter!!.itemCount - 1).performClick()
+        assertNull(s.popupWindow)
     }
 }
