@@ -5,11 +5,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.elrinia.trombone.SettingsEntry.SType
 import host.Launcher
 import org.junit.Assert.assertEquals
@@ -81,6 +83,11 @@ class SettingsTest {
     }
 
     private fun r(text: Int, pic: Int = 0, install: Boolean = false) = "${app.getString(text)} $pic $install"
+
+    private fun SettingsActivity.key(vararg codes: Int) = codes.forEach {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+    }
 
     private fun installer(name: String?) = shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, name)
 
@@ -191,5 +198,23 @@ class SettingsTest {
         assertNull(s.popupWindow)
         s.row(s.settingsAdapter!!.itemCount - 1).performClick()
         assertNull(s.popupWindow)
+    }
+
+    @Test
+    fun theWarningPopupShowsItsTextTakesTheKeysAndOkOrOutsideCloseIt() {
+        val s = fromGame()
+        val w = WarningPopup(s, R.string.hint1)
+        assertEquals(app.getString(R.string.hint1), w.textView.text)
+        s.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(RecyclerView.NO_POSITION, s.settingsAdapter!!.cursor)
+        s.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(w.window.isShowing)
+        assertFalse(s.isFinishing)
+        WarningPopup(s, R.string.hint1).window.contentView.findViewById<View>(R.id.ok).performClick()
+        assertNull(s.popupWindow)
+        WarningPopup(s, R.string.hint1).window.contentView.performClick()
+        assertNull(s.popupWindow)
+        s.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(1, s.settingsAdapter!!.cursor)
     }
 }
