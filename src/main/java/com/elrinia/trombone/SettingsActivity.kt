@@ -224,7 +224,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
                 // When a section header sits just above the new cursor, the view scrolls to the
                 // header so it stays visible with its first entry.
-                if (settings.settings[cursor - 1].type == SettingsEntry.SType.SECTION) {
+                if (settings.settings.getOrNull(cursor - 1)?.type == SettingsEntry.SType.SECTION) {
                     layoutManager.setSecondScroll(cursor, recycler)
                     recycler.scrollToPosition(cursor - 1)
                 } else {

@@ -144,10 +144,10 @@ class SettingsPopup(val activity:SettingsActivity, val entry:SettingsEntry, val 
     }
 
     /**
-     * Needs lineCursor to be 0 or more. At -1 there is no row to click.
+     * At -1 there is no row to click, so nothing happens.
      */
     fun clickCursor() {
-        onClick(lines[lineCursor])
+        onClick(lines.getOrNull(lineCursor))
     }
 
     override fun onClick(oview: View?) {

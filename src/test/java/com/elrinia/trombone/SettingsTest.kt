@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -83,6 +84,8 @@ class SettingsTest {
     }
 
     private fun r(text: Int, pic: Int = 0, install: Boolean = false) = "${app.getString(text)} $pic $install"
+
+    private fun View.lit() = (background as ColorDrawable).color == context.getColor(R.color.fbackground)
 
     private fun SettingsActivity.key(vararg codes: Int) = codes.forEach {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
@@ -216,5 +219,48 @@ class SettingsTest {
         assertNull(s.popupWindow)
         s.key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(1, s.settingsAdapter!!.cursor)
+    }
+
+    @Test
+    fun theRemoteMovesTheHighlightPastSectionsSelectsAndClosesPopupThenScreen() {
+        tv()
+        val s = fromGame { chooser(it, SType.RADIO) }
+        assertTrue(s.row(0).lit())
+        s.key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(4, s.settingsAdapter!!.cursor)
+        s.key(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(s.row(2).lit())
+        assertFalse(s.row(4).lit())
+        s.key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        val p = s.settingsPopup!!
+        assertTrue(p.lines[0].lit())
+        s.key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(p.window.isShowing)
+        assertEquals(2, s.model.settings.getValue("tophint"))
+        s.key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertNull(s.popupWindow)
+        assertFalse(s.isFinishing)
+        s.key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(s.isFinishing)
+    }
+
+    @Test
+    fun keysWithoutTheCursorStartNowhereAndBackClosesThePopupFirst() {
+        val s = start { chooser(it, SType.RADIO) }
+        s.key(KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(RecyclerView.NO_POSITION, s.settingsAdapter!!.cursor)
+        s.key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(0, s.settingsAdapter!!.cursor)
+        assertFalse(s.row(0).lit())
+        s.key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER)
+        val p = s.settingsPopup!!
+        assertTrue(p.window.isShowing)
+        s.key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(2, p.lineCursor)
+        s.key(KeyEvent.KEYCODE_BACK)
+        assertFalse(p.window.isShowing)
+        assertFalse(s.isFinishing)
+        s.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(s.isFinishing)
     }
 }
