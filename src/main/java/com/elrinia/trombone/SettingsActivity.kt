@@ -167,7 +167,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     adapter.updateEntry(this)
                     adapter.settings.setValue(entry.id, entry.mask)
                 } else if (entry.type == SettingsEntry.SType.SECTION) {
-                } else if (entry.type == SettingsEntry.SType.INFO) {
+                } else if (entry.type == SettingsEntry.SType.INFO || entry.type == SettingsEntry.SType.DESC) {
                 } else {
                     // Value before the popup opens, kept so a rejected change can be undone.
                     val mask = entry.mask
@@ -224,7 +224,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
                 // When a section header sits just above the new cursor, the view scrolls to the
                 // header so it stays visible with its first entry.
-                if (settings.settings[cursor - 1].type == SettingsEntry.SType.SECTION) {
+                if (settings.settings.getOrNull(cursor - 1)?.type == SettingsEntry.SType.SECTION) {
                     layoutManager.setSecondScroll(cursor, recycler)
                     recycler.scrollToPosition(cursor - 1)
                 } else {
