@@ -147,8 +147,12 @@ def score(prefix, tonic, six8, drums):
     for m, (chord, root, mel) in enumerate(melody):
         rootpc = (tonic + root) % 12
         last = m == NMEAS - 1
-        out += struct.pack(">HH", m + 1, len(names))
+        # the last measure's right snare rests and has no entry, so its left snare stands alone
+        played = [n for n in names if not (last and n == "snarer")]
+        out += struct.pack(">HH", m + 1, len(played))
         for pi, name in enumerate(names):
+            if name not in played:
+                continue
             role, c = PARTS.get(name, ("drum", 0))
             if role in ("mel", "mel2"):
                 ns = [(s, l, mpitch(d - (2 if role == "mel2" else 0), c), 0, 0) for s, l, d in mel]
@@ -165,8 +169,8 @@ def score(prefix, tonic, six8, drums):
                 ns = [(b, 12, 36, 0, 0) for b in beats]
             elif name == "cym":     # velocity 0: 7 (short) / 8 (long); velocity 2 short: 12
                 ns = [(0, 48, 49, 0, 0)] if last else [(0, 12, 49, 0, 0), (beats[1], 12, 49, 0, 2)]
-            elif name == "snarer":  # 72 -> 2, 72 with velocity 2 -> 3; grace (length 0) -> 1
-                ns = [(s, 12, 72, 0, 2 if last else 0) for s in after]
+            elif name == "snarer":  # 72 -> 2; grace (length 0) -> 1
+                ns = [(s, 12, 72, 0, 0) for s in after]
                 if m == 2:
                     ns = [(after[0], 0, 74, 0, 0)] + ns
             else:                   # snarel: 74 -> 1

@@ -81,6 +81,7 @@ class Brick(val context: Context) {
 
             gotAll = true
         }
+        ditoc?.close()
 
         // If the table failed, data, instruments and notes stay empty, and the defaults above
         // remain.
@@ -95,7 +96,7 @@ class Brick(val context: Context) {
                     Log.e(TAG, "IO exception")
                     return@run
                 }
-                val totalBytes = abrick!!.readBytes()
+                val totalBytes = abrick!!.use { it.readBytes() }
 
                 // An odd trailing byte is dropped.
                 val count = totalBytes.size/2

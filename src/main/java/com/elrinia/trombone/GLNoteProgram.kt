@@ -229,7 +229,7 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
      */
     val rtempos = intArrayOf(47, 60, 90, 125, 140, 190, 375, 500)
     val rslowlen = intArrayOf(6, 8, 12, 12, 16, 24, 48, 96)
-    val rfastlen = intArrayOf(4, 6, 8, 16, 12, 16, 48, 96)
+    val rfastlen = intArrayOf(4, 6, 8, 8, 12, 16, 48, 96)
     val rvfastlen = intArrayOf(4, 6, 8, 8, 12, 16, 48, 96)
     val flamtime = 50
 
@@ -578,10 +578,10 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
             if (p.part.silent) continue
             for (ns in p.notestats) {
                 dispatchNote(ns, from, to, framelen, p.part)
+                // Each note's dispatches read-modify-write the mix, so this barrier orders them
+                // before the next note's, in a chord as across parts.
+                GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT)
             }
-            // Each part's dispatches read-modify-write the mix, so this barrier orders them before
-            // the next part's.
-            GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT)
         }
 
         GLES31.glUseProgram(wavProgram)
@@ -593,12 +593,6 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
         GLES31.glFinish()
 
         GLES31.glBindBuffer(GLES31.GL_SHADER_STORAGE_BUFFER, wavoutName)
-        GLES31.glBufferData(
-            GLES31.GL_SHADER_STORAGE_BUFFER,
-            wavCount * 2,
-            null,
-            GLES30.GL_STATIC_READ
-        )
         val outbuf = GLES30.glMapBufferRange(
             GLES31.GL_SHADER_STORAGE_BUFFER,
             0,

@@ -331,10 +331,11 @@ class Score(context: Context, val songnum: Int, val brick: Brick) {
                     snelMPart = MeasurePart(snelPart as Part)
                     measure.parts.add(snelMPart)
                 }
-                // Links this measure's right snare to its left partner.
-                if (snelMPart != null) snarerPart!!.other = snelMPart
+                // Links this measure's right snare, if it has one, to its left partner.
+                if (snelMPart != null) snarerPart?.other = snelMPart
                 i++
             }
+            str.close()
             for (gs in groupspecs) {
                 val group = Group(this, gs.first, gs.second)
                 groups.put(gs.first, group)

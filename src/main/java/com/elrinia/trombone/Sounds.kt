@@ -107,6 +107,6 @@ class Sounds(val model: GeoViewModel) {
     }
 
     fun kill() {
-        // NOP
+        soundpool.release()
     }
 }

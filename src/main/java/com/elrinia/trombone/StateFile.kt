@@ -57,6 +57,7 @@ object StateFile {
             objectOutputStream.writeShort(FileSection.DONE.value)
             objectOutputStream.close()
         } catch (e: IOException) {
+            output.close()
             Log.d("save state", "IO exception")
             return false
         }
@@ -108,6 +109,8 @@ object StateFile {
             } catch (e: IOException) {
                 Log.e("restore state", "IO exception")
                 success = false
+            } finally {
+                input.close()
             }
         }
 

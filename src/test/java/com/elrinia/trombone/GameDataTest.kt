@@ -41,7 +41,12 @@ class GameDataTest {
             // A song with a drum kit (a cym part) gets the octopus drummer.
             val octopus = score.players!!.players.any { it.char.base.startsWith("octopus") }
             assertEquals("song $n drums", score.getPart("cym") != null, octopus)
-            if (octopus) drumSongs++
+            if (octopus) {
+                drumSongs++
+                // The last measure has a left snare and no right one.
+                val last = score.measures.last().parts.map { it.part.name }
+                assertTrue("song $n last measure", "snarel" in last && "snarer" !in last)
+            }
         }
         assertTrue(drumSongs > 0)
     }
