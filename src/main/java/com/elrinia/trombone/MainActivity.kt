@@ -69,6 +69,7 @@ open class MainActivity : AppCompatActivity()
     var firstResume = false
     var firstFocus = false
     var initStarted = false
+    var aniStarted = false
     var initDone = false
     var aniDone = false
     val fast = false    // set this to true to start the app immediately
@@ -132,6 +133,10 @@ open class MainActivity : AppCompatActivity()
 
     fun startAni()
     { findViewById<View>(R.id.top).visibility = View.VISIBLE
+        // The hint, sound and animation run once per activity instance, however often
+        // afterDisplay runs.
+        if (aniStarted) return
+        aniStarted = true
 
         // get and update hint number
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -234,6 +239,7 @@ open class MainActivity : AppCompatActivity()
                     done()
             }
         })
+        executor.shutdown()
     }
 
     override fun onResume() {
@@ -269,6 +275,7 @@ open class MainActivity : AppCompatActivity()
     override fun onDestroy() {
         var s = String.format ("Destroy %d",hashCode())
         Log.d("Main", s)
+        media?.release()
         super.onDestroy()
     }
 }

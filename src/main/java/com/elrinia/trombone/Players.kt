@@ -317,7 +317,7 @@ class Players(
                 addOne("elephant-4", "bassoon1", bassoonspec, spec5, true, stretch, 1.7f, 1.2f, true)
                 addOne("elephant-5", "oboe1", oboespec, spec1, false, stretch, -1.2f, 0.0f, true)
                 addOne("dog-2", "scor", trumpspec, spec0, false, stretch, -2.5f, 0.0f, true)
-                addOne("cat-6", "flute1", flutespec, spec1, true, stretch, 0.3f, 0.0f, true)
+                addOne("cat-6", "flute1", flutespec, spec0, true, stretch, 0.3f, 0.0f, true)
                 addOne("bird", "picc", birdspec, spec0, true, stretch, 1.3f, 0.0f, true)
                 addOne("dog-1", "clar1", clarspec, spec1, true, stretch, 2.5f, 0.0f, true)
             } else {
@@ -329,7 +329,7 @@ class Players(
                 addOne("giraffe-1", "trom1", tromspec, spec2, false, stretch, 0.0f, 1.2f, true)
                 addOne("dog-1", "clar1", clarspec, spec1, true, stretch, 1.5f, 1.2f, true)
                 addOne("elephant-5", "oboe1", oboespec, spec1, false, stretch, -1.2f, 0.1f, true)
-                addOne("cat-6", "flute1", flutespec, spec1, true, stretch, 0.3f, 0.1f, true)
+                addOne("cat-6", "flute1", flutespec, spec0, true, stretch, 0.3f, 0.1f, true)
                 addOne("bird", "picc", birdspec, spec0, true, stretch, 1.3f, 0.1f, true)
             }
         }
@@ -473,8 +473,10 @@ class Players(
             up: Boolean,
             down: Boolean
     ): Player? {
+        // The origin is shifted by the main frame offset, as the candidates are.
+        val pp = me.pointpos.plus(model.pictureFrames!!.mainX, model.pictureFrames!!.mainY)
         return getTouchPlayer(
-                me, me.pointpos.x, me.pointpos.y,
+                me, pp.x, pp.y,
                 left, right, up, down
         )
     }

@@ -352,6 +352,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 image.visibility = View.GONE
             } else if (entry.type == SettingsEntry.SType.SWITCH) {
                 image.visibility = View.GONE
+                sw.visibility = View.VISIBLE
                 // A switch's mask is 0 or 1 and also indexes names, so a SWITCH entry needs at
                 // least two names.
                 sw.isChecked = entry.mask == 1

@@ -34,6 +34,10 @@ class MainActivityTest {
         assertEquals(R.drawable.menug96,
             shadowOf(splash.findViewById<ImageView>(R.id.icon).drawable).createdFromResId)
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(splash).getInt("hint", 0))
+        // Focus lost and regained starts nothing again.
+        splash.onWindowFocusChanged(false)
+        splash.onWindowFocusChanged(true)
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(splash).getInt("hint", 0))
     }
 
     @Test

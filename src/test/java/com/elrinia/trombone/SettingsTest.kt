@@ -204,6 +204,15 @@ class SettingsTest {
     }
 
     @Test
+    fun aSwitchRowShowsItsSwitchAfterScrollingRowsWithoutOne() {
+        val s = start { chooser(it, SType.SWITCH) }
+        val last = s.settingsAdapter!!.itemCount - 1
+        s.row(last)
+        s.row(last / 2)
+        assertEquals(View.VISIBLE, s.row(0).findViewById<View>(R.id.sw).visibility)
+    }
+
+    @Test
     fun theWarningPopupShowsItsTextTakesTheKeysAndOkOrOutsideCloseIt() {
         val s = fromGame()
         val w = WarningPopup(s, R.string.hint1)
