@@ -274,7 +274,7 @@ class AniParams(model: GeoViewModel, var name1: String, var name2: String) {
                 "A: #name2",
                 "D: #arm2 A arm; C: #leg2 A leg; A: #name2; B: #leg2 A leg; E: #arm2 A arm",
                 "D: #arm2 A faxle; C: #leg2 A baxle; A: #name2; B: #leg2 A baxle; E: #arm2 A faxle",
-                "D: #arm2 A faxle; C: #leg2 A baxle; A: #name2; B: #leg2 A baxle; E: #arm1 A faxle"),
+                "D: #arm2 A faxle; C: #leg2 A baxle; A: #name2; B: #leg2 A baxle; E: #arm2 A faxle"),
             arrayOf("#declareZAL",       "A: #name1",
                 "A: #name1",
                 "D: #arm1 A arm; C: #leg1 A leg; A: #name1; B: #leg1 A leg; E: #arm1 A arm",

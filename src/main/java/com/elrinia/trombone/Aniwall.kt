@@ -29,10 +29,10 @@ class Aniwall {
         updateView = HashMap()
         paused = true
         random = Random()
-        resume()
         imageTimer = timer
         updateOnTimer = update
         resources = res
+        resume()
     }
 
     fun updateTextures() {

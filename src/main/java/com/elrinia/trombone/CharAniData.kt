@@ -85,6 +85,8 @@ class CharAniData(var context: Context) {
 			}
 		} catch (e: IOException) {
 			Log.d(TAG, "IO exception")
+		} finally {
+			istream?.close()
 		}
 	}
 

@@ -230,6 +230,8 @@ class CharDrawData(
             }
         } catch (e: IOException) {
             Log.e(TAG, "IO exception")
+        } finally {
+            `is`?.close()
         }
 
     }

@@ -124,7 +124,10 @@ open class DrawData {
         // No free entry: double the palette and take the first new one
         if (ii >= paletteMax) {
             ii = paletteMax
+            // The flags grow with the palette, so every entry of the doubled palette has one.
+            if (paletteMax * 2 > paletteUsed.size) paletteUsed = paletteUsed.copyOf(paletteMax * 2)
             paletteUsed[ii] = true
+            paletteCount++
             val plen0 = paletteMax * rowHeight
             paletteMax *= 2
             val plen = paletteMax * rowHeight
@@ -187,11 +190,12 @@ open class DrawData {
         if (isReleased) return true
         // A texture made on an earlier surface belongs to a lost GL context, so its name is
         // dropped without glDeleteTextures; only an explicit release deletes it.
-        val outdated = texture != -1 && this.surfaceId != currentSurfaceId
+        val outdated = (texture != -1 || paletteName != -1) && this.surfaceId != currentSurfaceId
         if (isRequestRelease || outdated) {
-            val textures = IntArray(1)
+            val textures = IntArray(2)
             textures[0] = texture
-            if (!outdated) GLES20.glDeleteTextures(1, textures, 0)
+            textures[1] = paletteName
+            if (!outdated) GLES20.glDeleteTextures(2, textures, 0)
             isRequestRelease = false
             texture = -1
             // Resetting both names to -1 makes the next createTexture generate and upload them
@@ -238,6 +242,7 @@ open class DrawData {
                 GLES20.GL_TEXTURE_2D, 0, palette!!, 0
             )
             GLProgram.checkGlError("texture")
+            this.surfaceId = currentSurfaceId
         }
         // A palette-only object returns false here.
         if (-1 != texture) return true
@@ -259,8 +264,8 @@ open class DrawData {
             GLES20.GL_TEXTURE_2D, 0, picture!!, 0
         )
         GLProgram.checkGlError("texture")
-        // Recorded only with the picture texture; outdateDrawData compares it with the current
-        // surface.
+        // Recorded with the palette and the picture texture; outdateDrawData compares it with the
+        // current surface.
         this.surfaceId = currentSurfaceId
         return true
     }

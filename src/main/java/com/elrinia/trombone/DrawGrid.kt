@@ -10,8 +10,8 @@ class DrawGrid(var model: GeoViewModel, var width: Float, var height: Float, blo
     val reserves = ArrayList<GridReserve>()
     @JvmField
     var backg: BackgBase? = null
-    var blockSize = 0f
-    var boverlap = 0f
+    var blockSize = blockSize
+    var boverlap = boverlap
     var gwidth = 0
     var gheight = 0
     var ssquish = 0f

@@ -101,6 +101,8 @@ public class GLProgram {
             GLES20.glAttachShader(programId, vertexShader);   // add the vertex shader to program
             GLES20.glAttachShader(programId, fragmentShader); // add the fragment shader to program
             GLES20.glLinkProgram(programId);                  // create OpenGL ES program executables
+            GLES20.glDeleteShader(vertexShader);              // freed once the program is deleted
+            GLES20.glDeleteShader(fragmentShader);
             checkGlError("Program");
             Log.d("GLProgram", "new program " + programId);
         }

@@ -48,8 +48,7 @@ class PFrame(val density: Float, var width: Float, var height: Float, lower: Flo
     }
 
     fun setColorBoxes(cprogram: GLColorProgram, bcolor:FloatArray) {
-        getValueColor(bcolor, border[1])
-        val high = getValueColor(bcolor, border[2])
+        val high = getValueColor(bcolor, border[1])
         val low = getValueColor(bcolor, -.5f)
         // Gradient fills the strip below the main frame, from y=0 up to baseY.
         cprogram.addGradBox(b0[0], 0f, b0[2], b0[1], low, high)

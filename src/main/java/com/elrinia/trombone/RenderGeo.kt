@@ -342,7 +342,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
         }
 
         val sch = if ((scy + sch0) > (pictureFrames.mainY + pictureFrames.mainHeight)) {
-            pictureFrames.mainHeight + pictureFrames.mainHeight
+            pictureFrames.mainY + pictureFrames.mainHeight - scy
         } else {
             sch0
         }

@@ -52,6 +52,18 @@ class GameDataTest {
     }
 
     @Test
+    fun theDrawingRulesDeclareThePartnersArmGrowThePaletteAndKeepTheGridsBlockSize() {
+        val model = Program.startModel()
+        // In the fifth specs column the object's E part takes the second character's arm.
+        val params = AniParams(model, "x-1", "y-2").apply { setOppLegs() }
+        assertTrue(params.apply("#declareALobj"), params.apply("#declareALobj").contains("E: arm-2 A faxle"))
+        val dd = model.getDrawData("cat")
+        assertEquals((8..77).toList(), (1..70).map { dd.addToPalette(0) })
+        val grid = model.mainScene!!.drawGrid!!
+        assertEquals(model.screenPickSize, grid.getUR(0, 0).x - grid.getLL(0, 0).x, 0.01f)
+    }
+
+    @Test
     fun everyBandChoiceBuildsPlayersThatResolve() {
         val model = Program.startModel()
         val full = model.score.players!!.players.size
