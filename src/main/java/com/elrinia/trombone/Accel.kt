@@ -1,6 +1,7 @@
 package com.elrinia.trombone
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -33,7 +34,7 @@ class Accel(context : Context, val beats: Beats, val sounds: Sounds ) : SensorEv
     var rotate = 0
 
     init {
-        hasgyro = context.getPackageManager().hasSystemFeature("android.hardware.sensor.gyroscope")
+        hasgyro = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)
         Log.w(TAG, String.format("Has gyro: %b", hasgyro));
         sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // Only one of gsensor and asensor is fetched; the other stays null, and onSensorChanged

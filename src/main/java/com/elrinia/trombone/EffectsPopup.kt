@@ -17,8 +17,7 @@ class EffectsPopup(val activity: RenderActivity, show: Boolean) : View.OnClickLi
     val popupView: View = activity.getLayoutInflater().inflate(R.layout.effect_popup, null)
 
     override fun onClick(view: View) {
-        val id = view.id
-        onClickId(id)
+        onClickId(view.id)
     }
 
     override fun dismiss() {
@@ -71,7 +70,6 @@ class EffectsPopup(val activity: RenderActivity, show: Boolean) : View.OnClickLi
                     buttonPainter.effect = buttonspec.resource
                 } else if (buttonspec.alt == "square") {
                     score.setWarpType(2)
-                    buttonPainter.effect = R.drawable.effectt96
                     buttonPainter.effect = buttonspec.resource
                 } else if (buttonspec.alt == "speed1") {
                     // This gives 1.5, the largest of the three speed multipliers.
@@ -134,7 +132,11 @@ class EffectsPopup(val activity: RenderActivity, show: Boolean) : View.OnClickLi
     }
 
     init {
-        popupView.systemUiVisibility = 0x1306
+        popupView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         if (show) {
             window = PopupWindow(popupView, WRAP_CONTENT, WRAP_CONTENT)
             // Clears the popup state and resumes play once dismissed.

@@ -31,7 +31,11 @@ class PlayersPopup(_activity: RenderActivity, shortlist: Boolean, show: Boolean)
         } else {
             popupView = activity.layoutInflater.inflate(R.layout.player_popup, null)
         }
-        popupView.setSystemUiVisibility(4870)
+        popupView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
         if (show) {
             window = PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // This also runs when the short list switches to the long list, before the new popup
@@ -77,8 +81,8 @@ class PlayersPopup(_activity: RenderActivity, shortlist: Boolean, show: Boolean)
         onClickId(view.id)
     }
 
-    override fun onClickId(clickid1: Int) {
-        var clickid = clickid1
+    override fun onClickId(viewid: Int) {
+        var clickid = viewid
         if (clickid == R.id.full) //Make the "shortcuts" shortcuts to the paparazzi buttons
             clickid = R.id.b11
         if (clickid == R.id.solo)
@@ -131,10 +135,9 @@ class PlayersPopup(_activity: RenderActivity, shortlist: Boolean, show: Boolean)
 
     override fun highlightButton(index: Int) {
         // An index outside the list leaves every button plain.
-        val len = buttons.size
-        for (index1 in 0 until len) {
-            val bv = popupView.findViewById<View>(buttons[index1].id) as ImageButton
-            if (index1 == index)
+        for (i in buttons.indices) {
+            val bv = popupView.findViewById<View>(buttons[i].id) as ImageButton
+            if (i == index)
                 bv.setBackgroundResource(R.drawable.rrwo96)
             else
                 bv.setBackgroundResource(R.drawable.rrw96)

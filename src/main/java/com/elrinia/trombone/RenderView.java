@@ -3,6 +3,7 @@ package com.elrinia.trombone;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.opengl.EGL14;
+import android.opengl.EGLExt;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class RenderView extends GLSurfaceView {
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
             int[] attrib_list = {
                     EGL14.EGL_CONTEXT_CLIENT_VERSION, 3,
-                    12539, model.soundoff ? 0:1, // set only while sound is on
+                    EGLExt.EGL_CONTEXT_MINOR_VERSION_KHR, model.soundoff ? 0:1, // 3.1 only while sound is on
                     EGL14.EGL_NONE
             };
             // Both contexts share nothing and use the same attributes; the music one goes to

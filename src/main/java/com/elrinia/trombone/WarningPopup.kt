@@ -2,6 +2,7 @@ package com.elrinia.trombone
 
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.PopupWindow
 import android.widget.TextView
 
@@ -15,20 +16,20 @@ class WarningPopup(val activity: SettingsActivity, msgid: Int) :
     }
 
     init {
-        val inflator = activity
+        val inflater = activity
             .layoutInflater
 
         // The popup's view gets immersive flags so the system bars stay hidden while it shows.
-        val view = inflator.inflate(R.layout.warning_popup, null)
+        val view = inflater.inflate(R.layout.warning_popup, null)
         view.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
-        // -1 is MATCH_PARENT, so the popup covers the whole screen and a tap anywhere on it
-        // dismisses it.
-        window = PopupWindow(view, -1, -1)
+        // The popup covers the whole screen, so a tap anywhere on it dismisses it.
+        window = PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.MATCH_PARENT)
         // Registered before showing, so every way of dismissing clears the activity's popup state.
         window.setOnDismissListener {
             activity.popupWindow = null
@@ -47,7 +48,7 @@ class WarningPopup(val activity: SettingsActivity, msgid: Int) :
         view.setOnClickListener(this)
 
         view.findViewById<View>(R.id.ok).setOnClickListener(this)
-        textView = view.findViewById<View>(R.id.text) as TextView
+        textView = view.findViewById<TextView>(R.id.text)
         textView.setText(msgid)
     }
 }
