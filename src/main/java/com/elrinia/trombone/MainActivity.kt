@@ -97,16 +97,14 @@ open class MainActivity : AppCompatActivity()
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep on
         this.starttime = System.currentTimeMillis()
-        var s = String.format("OnCreate")
-        Log.e("Main", s)
+        Log.e("Main", "OnCreate")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.top).visibility = View.INVISIBLE
     }
 
     override fun onPause() {
-        var s = String.format ("Pause %d",hashCode())
-        Log.e("Main", s)
+        Log.e("Main", String.format("Pause %d", hashCode()))
         super.onPause()
     }
 
@@ -244,8 +242,7 @@ open class MainActivity : AppCompatActivity()
 
     override fun onResume() {
         super.onResume()
-        var s = String.format ("Resume %d",hashCode())
-        Log.e("Main", s)
+        Log.e("Main", String.format("Resume %d", hashCode()))
 
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
@@ -264,8 +261,7 @@ open class MainActivity : AppCompatActivity()
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val s = String.format ("Focus "+hasFocus)
-        Log.e("MainActivity", s)
+        Log.e(TAG, "Focus " + hasFocus)
         if (hasFocus) {
             firstFocus = true
             if (firstResume) afterDisplay()
@@ -273,8 +269,7 @@ open class MainActivity : AppCompatActivity()
     }
 
     override fun onDestroy() {
-        var s = String.format ("Destroy %d",hashCode())
-        Log.d("Main", s)
+        Log.d("Main", String.format("Destroy %d", hashCode()))
         media?.release()
         super.onDestroy()
     }

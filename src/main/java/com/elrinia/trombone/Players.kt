@@ -123,27 +123,27 @@ class Players(
         }
 
         val cplayx = xpos[1]
-        val clayy = bottom[1]
+        val cplayy = bottom[1]
 
         val simple = vert[1]
         // Drums are drawn 1.25 times the band size: 1.25 for the full band and 1.625 for the
         // reduced one.
-        val ufo = stretch * 1.25f
+        val drumsize = stretch * 1.25f
 
         val drumplay = (octospec)
         // The drum kit is built only when the score has a "cym" part. Once it exists, the other
         // five drum parts must also exist, or the `!!` throws.
-        var drum = addOne("octopus_7", "cym", drumplay, null, true, ufo, cplayx, clayy, simple)
+        var drum = addOne("octopus_7", "cym", drumplay, null, true, drumsize, cplayx, cplayy, simple)
         if (drum != null) {
-            val cym3 = addOne("octopus_5", "cym", drumplay, null, true, ufo, cplayx, clayy, simple, 0.5f, 0.6f)!!
+            val cym3 = addOne("octopus_5", "cym", drumplay, null, true, drumsize, cplayx, cplayy, simple, 0.5f, 0.6f)!!
             // These links give drum, cym2, bdrum and snarer point masters. getTouchPlayer skips
             // players with masters, so touch and navigation land on the linked masters instead.
             drum.addPointMaster(cym3)
-            val cym2 = addOne("octopus_4", "cym", drumplay, null, true, ufo, cplayx, clayy, simple)!!
+            val cym2 = addOne("octopus_4", "cym", drumplay, null, true, drumsize, cplayx, cplayy, simple)!!
             cym2.addPointMaster(cym3)
-            val bdrum2 = addOne("octopus_6", "bdrum", drumplay, null, true, ufo, cplayx, clayy, simple, -0.5f, 0.6f)!!
+            val bdrum2 = addOne("octopus_6", "bdrum", drumplay, null, true, drumsize, cplayx, cplayy, simple, -0.5f, 0.6f)!!
             drum.addPointMaster(bdrum2)
-            val bdrum = addOne("octopus_3", "bdrum", drumplay, null, true, ufo, cplayx, clayy, simple)!!
+            val bdrum = addOne("octopus_3", "bdrum", drumplay, null, true, drumsize, cplayx, cplayy, simple)!!
             bdrum.addPointMaster(bdrum2)
             val snarel = addOne("octopus_2", "snarel", PlayerSpec("drum", """
             B: snare A root; M: stick A lstick; A: #name1;
@@ -151,7 +151,7 @@ class Players(
             1: anchor A root, A low 0 1, B stand 0 0.40, M stand -10 0.35;
             1: anchor A root, A mid 0 1, B stand 0 0.40, M stand -10 0.35;
             1: anchor A root, A high 0 1, B stand 0 0.40, M stand -10 0.35;
-            """), null, true, ufo, cplayx, clayy, simple, 0f, 0.3f)!!
+            """), null, true, drumsize, cplayx, cplayy, simple, 0f, 0.3f)!!
             // The snare becomes the starting point for getFirstPoint when the drum kit exists.
             firstPoint = snarel
             drum.addPointMaster(snarel)
@@ -163,7 +163,7 @@ class Players(
             1: anchor A root, A high 0 1, N stand 190 0.35;
             1: anchor A root, A slow 0 1, N stand 190 0.35;
             1: anchor A root, A shigh 0 1, N stand 190 0.35;
-            """), null, true, ufo, cplayx, clayy, simple)!!
+            """), null, true, drumsize, cplayx, cplayy, simple)!!
             snarer.addPointMaster(snarel)
         }
 
@@ -180,32 +180,32 @@ class Players(
                     tubax, tubay, tubacentered, 0f, 0.6f)
 
             val sx = xpos[7]
-            val dx = bottom[7]
+            val sy = bottom[7]
 
             val hm2 = vert[7]
 
             rightPoint = addOne("cat2-5", "horn1", hornspec, spec3, true, stretch,
-                    sx - r3, dx + dy2, hm2, 0.0f, 0.5f)
+                    sx - r3, sy + dy2, hm2, 0.0f, 0.5f)
             addOne("cat2-4", "horn2", hornspec, spec3, true, stretch,
-                    sx - r2, dx + dy, hm2, 0.0f, 0.5f)
+                    sx - r2, sy + dy, hm2, 0.0f, 0.5f)
             addOne("cat2-3", "horn3", hornspec, spec3, true, stretch,
-                    sx - s2, dx + s3, hm2, 0.0f, 0.5f)
+                    sx - s2, sy + s3, hm2, 0.0f, 0.5f)
             addOne("cat2-2", "horn4", hornspec, spec3, true, stretch,
-                    sx, dx, hm2, 0.0f, 0.5f)
+                    sx, sy, hm2, 0.0f, 0.5f)
 
             val sx2 = xpos[9]
-            val dx2 = bottom[9]
+            val sy2 = bottom[9]
 
             val hm3 = vert[9]
 
             addOne("elephant", "bassoon2", bassoonspec, spec5, true, stretch,
-                    sx2 - r3, dx2 + dy2, hm3, -0.05f, 0.6f)
+                    sx2 - r3, sy2 + dy2, hm3, -0.05f, 0.6f)
             addOne("elephant-4", "bassoon1", bassoonspec, spec5, true, stretch,
-                    sx2 - r2, dx2 + dy, hm3, -0.05f, 0.6f)
+                    sx2 - r2, sy2 + dy, hm3, -0.05f, 0.6f)
             addOne("elephant-7", "oboe2", oboespec, spec1, true, stretch,
-                    sx2 - s2, dx2 + s3, hm3, -0.05f, 0.6f)
+                    sx2 - s2, sy2 + s3, hm3, -0.05f, 0.6f)
             addOne("elephant-5", "oboe1", oboespec, spec1, true, stretch,
-                    sx2, dx2, hm3, -0.05f, 0.6f)
+                    sx2, sy2, hm3, -0.05f, 0.6f)
 
             val piccx = xpos[5]
             val piccy = bottom[5]
@@ -216,58 +216,58 @@ class Players(
                     piccx, piccy, picccentered, -0.05f, 0.4f)
 
             val sx5 = xpos[4]
-            val dx5 = bottom[4]
+            val sy5 = bottom[4]
 
             val hm5 = vert[4]
-            val twofluter1 = 0.5f
+            val twoflutex = 0.5f
 
-            val sx5b = sx5 + twofluter1
+            val sx5b = sx5 + twoflutex
 
             addOne("cat-6", "flute1", flutespec, spec0, false, stretch,
-                    sx5b, dx5, hm5, 0.0f, 0.4f)
+                    sx5b, sy5, hm5, 0.0f, 0.4f)
             addOne("cat", "flute2", flutespec, spec0, false, stretch,
-                    sx5, dx5, hm5, 0.0f, 0.4f)
+                    sx5, sy5, hm5, 0.0f, 0.4f)
 
             val sx6 = xpos[6]
-            val dx6 = bottom[6]
+            val sy6 = bottom[6]
 
             val hm6 = vert[6]
             val twotromex = .8f
             // trombones sit a little lower when replaced by another band
-            val twotromeut1 = if (spec0 == null) 0.0f else ybelow
+            val twotromedy = if (spec0 == null) 0.0f else ybelow
             val twotromey = .2f
 
             val sx6b = sx6 + twotromex
-            val dx6b = dx6 + twotromeut1
+            val sy6b = sy6 + twotromedy
 
             // trom2 sits halfway between trom1 and the bass trombone (0.4 of 0.8).
             val sx6m = sx6 + 0.4f
 
             addOne("giraffe-5", "basstrom", tromspec, spec2, false, stretch,
-                    sx6b, dx6b, hm6, -twotromey, 0.5f)
+                    sx6b, sy6b, hm6, -twotromey, 0.5f)
             addOne("giraffe-4", "trom2", tromspec, spec2, false, stretch,
-                    sx6m, dx6b, hm6, -twotromey, 0.5f)
+                    sx6m, sy6b, hm6, -twotromey, 0.5f)
             addOne("giraffe-1", "trom1", tromspec, spec2, false, stretch,
-                    sx6, dx6b, hm6, -twotromey, 0.5f)
+                    sx6, sy6b, hm6, -twotromey, 0.5f)
 
             val sx8 = xpos[8]
-            val dx8 = bottom[8]
+            val sy8 = bottom[8]
 
             val hm8 = vert[8]
             // Zero point y offset for all four saxes.
             val saxy = -0.0f
 
             addOne("raccoon-1", "bsax", bsaxspec, spec4, false, stretch,
-                    sx8 + r3, dx8 + dy2, hm8, saxy, 0.6f)
+                    sx8 + r3, sy8 + dy2, hm8, saxy, 0.6f)
             addOne("raccoon-2", "tsax", tsaxspec, spec2, false, stretch,
-                    sx8 + r2, dx8 + dy, hm8, saxy, 0.6f)
+                    sx8 + r2, sy8 + dy, hm8, saxy, 0.6f)
             addOne("raccoon-3", "asax2", asaxspec, spec0, false, stretch,
-                    sx8 + s2, dx8 + s3, hm8, saxy, 0.6f)
+                    sx8 + s2, sy8 + s3, hm8, saxy, 0.6f)
             addOne("raccoon-4", "asax1", asaxspec, spec0, false, stretch,
-                    sx8, dx8, hm8, saxy, 0.6f)
+                    sx8, sy8, hm8, saxy, 0.6f)
 
             val sx2a = xpos[2]
-            val dx2a = bottom[2]
+            val sy2a = bottom[2]
 
             val hm2a = vert[2]
             val twotrumpy = 0.15f
@@ -277,34 +277,34 @@ class Players(
             val yt4 = 0.75f
 
             addOne("dog-6", "cor3", trumpspec, spec0, false, stretch,
-                    sx2a, dx2a + yt4, hm2a, -twotrumpy, 0.6f)
+                    sx2a, sy2a + yt4, hm2a, -twotrumpy, 0.6f)
 
             addOne("dog-7", "cor2", trumpspec, spec0, false, stretch,
-                    sx2a, dx2a + yt3, hm2a, -twotrumpy, 0.6f)
+                    sx2a, sy2a + yt3, hm2a, -twotrumpy, 0.6f)
 
             addOne("dog-4", "cor1", trumpspec, spec0, false, stretch,
-                    sx2a, dx2a + yt2, hm2a, -twotrumpy, 0.6f)
+                    sx2a, sy2a + yt2, hm2a, -twotrumpy, 0.6f)
 
             addOne("dog-2", "scor", trumpspec, spec0, false, stretch,
-                    sx2a, dx2a + yt, hm2a, -twotrumpy, 0.6f)
+                    sx2a, sy2a + yt, hm2a, -twotrumpy, 0.6f)
 
             val sx3 = xpos[3]
-            val dx3 = bottom[3]
+            val sy3 = bottom[3]
 
             val hm3b = vert[3]
             val twoclary = 0.1f
 
             addOne("dog-0", "bassclar", bclarspec, spec5, true, stretch,
-                    sx3, dx3 + yt4, hm3b, -twoclary, 0.6f)
+                    sx3, sy3 + yt4, hm3b, -twoclary, 0.6f)
 
             addOne("dog-5", "clar3", clarspec, spec1, true, stretch,
-                    sx3, dx3 + yt3, hm3b, -twoclary, 0.6f)
+                    sx3, sy3 + yt3, hm3b, -twoclary, 0.6f)
 
             addOne("dog-3", "clar2", clarspec, spec1, true, stretch,
-                    sx3, dx3 + yt2, hm3b, -twoclary, 0.6f)
+                    sx3, sy3 + yt2, hm3b, -twoclary, 0.6f)
 
             addOne("dog-1", "clar1", clarspec, spec1, true, stretch,
-                    sx3, dx3 + yt, hm3b, -twoclary, 0.6f)
+                    sx3, sy3 + yt, hm3b, -twoclary, 0.6f)
 
         } else {
             // Reduced layout: one player per section at fixed design positions, with no side
@@ -488,16 +488,14 @@ class Players(
      */
     private fun getTouchPlayer(
             me: Player?,
-            x2: Float,
-            y2: Float,
+            x: Float,
+            y: Float,
             pleft: Boolean, pright: Boolean,
             pup: Boolean, pdown: Boolean
     ): Player? {
         val pf = model.pictureFrames
-        val mfs = pf!!.mainX
-        val mfy = pf!!.mainY
-        val x = x2
-        val y = y2
+        val mfx = pf!!.mainX
+        val mfy = pf.mainY
         var bestdist = 100000.0f
         var bestp: Player? = null
         for (p in players) {
@@ -508,8 +506,8 @@ class Players(
                 continue
             }
             // Candidates are measured at pointpos shifted by the main frame offset. For a touch,
-            // x2 and y2 are compared against that shifted point.
-            val pp = p.pointpos.plus(mfs, mfy)
+            // x and y are compared against that shifted point.
+            val pp = p.pointpos.plus(mfx, mfy)
             val px = pp.x
             val py = pp.y
             val xdiff = px - x

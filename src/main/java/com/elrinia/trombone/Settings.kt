@@ -101,9 +101,9 @@ class Settings (model: GeoViewModel) {
     fun getRadioValue (id: String) : Int {
         assert(getSetting(id).type == SettingsEntry.SType.RADIO)
         var mask = getSetting(id).mask
-        var indDivM = 0
-        while (mask != 1) { mask = mask shr 1; indDivM += 1 }
-        return indDivM
+        var bit = 0
+        while (mask != 1) { mask = mask shr 1; bit += 1 }
+        return bit
     }
     fun setRadioValue (id : String, value : Int) {
         assert(getSetting(id).type == SettingsEntry.SType.RADIO)

@@ -56,7 +56,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.done).setOnClickListener(this)
 
         settingsView = findViewById<RecyclerView>(R.id.settings)
-        settingsLayoutManager = SettingsLayoutManager(this.applicationContext, 1, 1, false)
+        settingsLayoutManager = SettingsLayoutManager(this.applicationContext, 1, RecyclerView.VERTICAL, false)
         settingsView!!.setLayoutManager(settingsLayoutManager)
         settingsAdapter = SettingsAdapter(
             this, settingsView!!, model.settings,
@@ -143,8 +143,6 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     ) : RecyclerView.Adapter<SettingsAdapter.Holder>() {
         class Holder(val adapter: SettingsAdapter, itemView: View) :
             RecyclerView.ViewHolder(itemView), View.OnClickListener {
-            val iview = itemView
-
             init {
                 itemView.setOnClickListener(this)
                 itemView.findViewById<View>(R.id.sw).setOnClickListener(this)
@@ -175,14 +173,14 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     adapter.activity.settingsPopup = SettingsPopup(adapter.activity, entry) {
                         // The popup reports back after entry.mask may have changed, and that value
                         // is stored here.
-                        val val_ = adapter.settings.setValue(entry.id, entry.mask)
-                        if (val_ > 0) {
-                            WarningPopup(adapter.activity, adapter.warnings[val_])
+                        val result = adapter.settings.setValue(entry.id, entry.mask)
+                        if (result > 0) {
+                            WarningPopup(adapter.activity, adapter.warnings[result])
                         }
 
                         // A result of 3 means the change is not kept, so the saved mask is
                         // restored instead of redrawing the row.
-                        if (val_ != 3) {
+                        if (result != 3) {
                             adapter.updateEntry(this)
                         } else {
                             entry.mask = mask
@@ -343,7 +341,6 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 sw.visibility = View.GONE
                 image.visibility = View.GONE
 
-                val res = entry.names[0].img
                 iDesc.text = activity.getLocalText(entry.names[0].name)
             } else if (entry.type == SettingsEntry.SType.SECTION) {
                 title.setTextColor(Color.RED)

@@ -28,7 +28,7 @@ class SettingsPopup(val activity:SettingsActivity, val entry:SettingsEntry, val 
         if (activity.model.needCursor) lineCursor = 0
 
         val inflater = activity.getLayoutInflater()
-        val view = inflater.inflate(R.layout.setting_popup, null) as View
+        val view = inflater.inflate(R.layout.setting_popup, null)
         view.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -50,7 +50,7 @@ class SettingsPopup(val activity:SettingsActivity, val entry:SettingsEntry, val 
         window.update()
 
 
-        val root = activity.findViewById<View>(android.R.id.content) as View
+        val root = activity.findViewById<View>(android.R.id.content)
 
         // Intercept various buttons on the back and navigation bars
         view.setOnKeyListener { v, keyCode, event -> activity.myOnKey(event) }
@@ -58,7 +58,7 @@ class SettingsPopup(val activity:SettingsActivity, val entry:SettingsEntry, val 
         window.showAtLocation(root, Gravity.CENTER, 0, 0)
 
         view.setOnClickListener(this)
-        val inner = view.findViewById(R.id.inner) as View
+        val inner = view.findViewById<View>(R.id.inner)
         inner.setOnClickListener(this)
 
         val okbutton = view.findViewById<View>(R.id.ok)
@@ -97,14 +97,14 @@ class SettingsPopup(val activity:SettingsActivity, val entry:SettingsEntry, val 
             }
             line.setOnClickListener(this)
 
-            val iview = line.findViewById<View>(R.id.image) as ImageView
+            val iview = line.findViewById<ImageView>(R.id.image)
             // An img of -1 means the option has no picture.
             if (settingsString.img == -1) {
                 iview.visibility = View.INVISIBLE
             } else {
                 iview.setImageResource(settingsString.img)
             }
-            val tview = line.findViewById<View>(R.id.text) as TextView
+            val tview = line.findViewById<TextView>(R.id.text)
             tview.text = activity.getLocalText(settingsString.name)
         }
 

@@ -29,7 +29,7 @@ class SongsPopup(val activity: RenderActivity, anchor: View) : View.OnClickListe
         model.popupPause = true
 
         val inflater = activity.getLayoutInflater()
-        val view = inflater.inflate(R.layout.song_popup, null) as View
+        val view = inflater.inflate(R.layout.song_popup, null)
         view.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -53,10 +53,6 @@ class SongsPopup(val activity: RenderActivity, anchor: View) : View.OnClickListe
         window.isFocusable = false
         window.isOutsideTouchable = false
         window.update()
-
-
-        val root = activity.findViewById<View>(android.R.id.content) as View
-        anchor.getLocationOnScreen(IntArray(2))
 
 
         window.enterTransition = Slide()
@@ -96,8 +92,7 @@ class SongsPopup(val activity: RenderActivity, anchor: View) : View.OnClickListe
     }
 
     override fun highlightButton(index: Int) {
-        val rrwo = R.drawable.rrwo96
-        playButton.setBackgroundResource(rrwo)
+        playButton.setBackgroundResource(R.drawable.rrwo96)
     }
 
     override fun getButtonSpec(index: Int): ButtonSpec {
