@@ -104,8 +104,8 @@ class Brick(val context: Context) {
 
                 for (p in 0 until count) {
                     // 16-bit little endian samples
-                    val lb = (totalBytes[p*2+1].toInt() and 0xff) shl 8
-                    val sd = (totalBytes[p*2].toInt() and 0xff) or lb
+                    val hb = (totalBytes[p*2+1].toInt() and 0xff) shl 8
+                    val sd = (totalBytes[p*2].toInt() and 0xff) or hb
                     data[p] = (sd.toShort()).toFloat()
                 }
             }

@@ -241,14 +241,14 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
             return
         }
         // Output frames per tick of this slice. E.g. framelen 9600 over ticks 0 to 96 gives 100.
-        val framesPerFrame = framelen.toFloat() / (to - from)
+        val framesPerTick = framelen.toFloat() / (to - from)
         val bn = ns.bn
         // A loopEnd of 0 marks a sample with no loop.
         val loop = bn.loopEnd != 0
 
         if (!loop) {
             // non-looping sample: limit the note length by the loop start
-            val nlf = (bn.loopStart / framesPerFrame).toInt()
+            val nlf = (bn.loopStart / framesPerTick).toInt()
             if (nlf < ns.notelenm) {
                 ns.notelenm = nlf
             }
@@ -267,12 +267,12 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
         val ntick = ns.noteoffm + ns.notelenm
         // Envelope frame where the note ends. It is recomputed every slice from the remaining
         // length and the advanced envoffw, so it stays at the same position up to rounding.
-        val nend = ns.envoffw+MathUtils.floor(ns.notelenm * framesPerFrame)
+        val nend = ns.envoffw+MathUtils.floor(ns.notelenm * framesPerTick)
         // noteoff compensates for rounding errors
-        var off = MathUtils.ceil((ns.noteoffm - from) * framesPerFrame)
+        var off = MathUtils.ceil((ns.noteoffm - from) * framesPerTick)
         // This is the exclusive end frame within the slice and may exceed framelen; the dispatch
         // loop caps it.
-        var amt = MathUtils.floor((ns.notelenm+ns.noteoffm - from) * framesPerFrame)
+        var amt = MathUtils.floor((ns.notelenm+ns.noteoffm - from) * framesPerTick)
         if (amt <= off) {
             ns.done = true
             return
@@ -499,14 +499,14 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
                                 }
                             }
                         }
-                        val nfus = n.value / fstr
-                        for (i in 0 until nfus) {
+                        val nstrokes = n.value / fstr
+                        for (i in 0 until nstrokes) {
                             val f = Note(n, n.position + i*fstr, (1.5*fstr).toInt())
                             val ns = NoteStats(bnlow, f, 0, p.volume * vadj)
                             if (i % 2 == 1) {
-                                val last = p.other!!
-                                last.notestats.add(ns)
-                                last.part.addCue(starttick + f.position, f.value, pitch, highlight)
+                                val partner = p.other!!
+                                partner.notestats.add(ns)
+                                partner.part.addCue(starttick + f.position, f.value, pitch, highlight)
                             } else {
                                 p.notestats.add(ns)
                                 np.addCue(starttick+f.position, f.value, pitch, highlight)
@@ -514,21 +514,21 @@ class GLNoteProgram(val brick: Brick, val soundoff: Boolean) {
                         }
                     } else if (n.value == 0) {
                         if (!hfac) {
-                            val gacemax = p.notes.size
-                            var gacelen = 0
+                            val gracemax = p.notes.size
+                            var gracelen = 0
                             var i = ij
-                            while ((i < gacemax) && p.notes[i].value == 0) {
-                                gacelen += 1
+                            while ((i < gracemax) && p.notes[i].value == 0) {
+                                gracelen += 1
                                 i += 1
                             }
                             val greal = flamtime / tickt
-                            val gacenote = Note(n, n.position - gacelen*greal, greal)
+                            val gracenote = Note(n, n.position - gracelen*greal, greal)
                             if (snarer || snarel) {
                                 bnlow = brick.getNote(1 - instr.lowNote + instr.firstIndex)
                             }
-                            val ns = NoteStats(bnlow, gacenote, 0, p.volume * vadj)
+                            val ns = NoteStats(bnlow, gracenote, 0, p.volume * vadj)
                             p.notestats.add(ns)
-                            np.addCue(starttick+gacenote.position, gacenote.value, pitch, highlight)
+                            np.addCue(starttick+gracenote.position, gracenote.value, pitch, highlight)
                         }
                     } else {
                         var nplay = n

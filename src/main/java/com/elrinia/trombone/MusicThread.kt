@@ -206,9 +206,9 @@ class MusicThread(val model: GeoViewModel, val brick: Brick, score: Score) :
             // Entries come in pairs; the last applied pair's two values are added back so the
             // index keeps counting as if no jump was made. With pair (10, 4), measure 4 after the
             // jump reports index 4 + 10 - 4 = 10.
-            val delta1 = demoJSwitcher!![(demoJSwitchCount - 1) * 2]
-            val delta2 = demoJSwitcher!![(demoJSwitchCount - 1) * 2 + 1]
-            index += delta1 - delta2
+            val switchFrom = demoJSwitcher!![(demoJSwitchCount - 1) * 2]
+            val switchTo = demoJSwitcher!![(demoJSwitchCount - 1) * 2 + 1]
+            index += switchFrom - switchTo
         }
 
         return index

@@ -81,15 +81,15 @@ class Sounds(val model: GeoViewModel) {
     fun play(index:Int) {
         val handler = Handler(Looper.getMainLooper())
         handler.post { resetElapsed() }
-        val playtop:Int
+        val priority:Int
         // Sound 0 gets a higher priority than the clicks, so clicks are dropped first when all
         // three streams are busy.
         when (index) {
             0 -> {
-                playtop = 500
+                priority = 500
             }
             else -> {
-                playtop = 100
+                priority = 100
             }
         }
 
@@ -98,7 +98,7 @@ class Sounds(val model: GeoViewModel) {
         val sound = sounds[index]
 
             // Plays once (loop 0) at normal rate.
-            soundpool.play(sound.id, sound.volume, sound.volume, playtop, 0, 1f)
+            soundpool.play(sound.id, sound.volume, sound.volume, priority, 0, 1f)
 
     }
 
