@@ -17,14 +17,14 @@ class Part(val name:String) {
     var silent = false
     private var volume = 1f
     val displayms = 60f
-    val zeroframe= 60f/2-5
+    val zeroframe= displayms/2-5
 
     /**
      * The silent flag wins; otherwise only non-lead parts whose alternate instrument is "car" or
      * "dog" are silent.
      */
     val isSilent: Boolean
-        get() = if (silent) true else ((altinstr?.name?: null) == "car" || (altinstr?.name?: null)  == "dog") && !isLead
+        get() = if (silent) true else (altinstr?.name == "car" || altinstr?.name == "dog") && !isLead
 
     @Synchronized fun clearCues() {
         orderHead = null
@@ -38,8 +38,6 @@ class Part(val name:String) {
     @Synchronized fun addCue(start: Int, value: Int, pitch: Int, highlight: Int) {
         //keeps cues sorted by start tick
         if (silent) return
-        val bar = start / 96
-        name.contains("trom")
 
         val addnote = NoteCue(start, start + value, pitch, highlight)
 
@@ -124,7 +122,7 @@ class Part(val name:String) {
         if (enduringframe==0) return Pair(0, orderHead!!.pitch) // original pitch before about 0
         return if (-frame < enduringframe)
             Pair(frame.toInt(), orderHead!!.next!!.pitch)  //short note
-        else Pair(enduringframe.toInt(), orderHead!!.next!!.pitch) //note ends before next starts
+        else Pair(enduringframe, orderHead!!.next!!.pitch) //note ends before next starts
     }
 
     /**

@@ -236,7 +236,7 @@ class Score(context: Context, val songnum: Int, val brick: Brick) {
             val str = DataInputStream(s)
 
             // Layout, big-endian: an unsigned short part count followed by that many names. Then
-            // comes an unsigned short measure count. Each measure has an unsigned short length and
+            // comes an unsigned short measure count. Each measure has an unsigned short number and
             // part count. Each part has a one-byte part index and a one-byte note count. Each note
             // has start and length as unsigned shorts, then midi, articulation and velocity bytes.
             var n = str.readUnsignedShort()
@@ -262,8 +262,8 @@ class Score(context: Context, val songnum: Int, val brick: Brick) {
             i = 0
             n = str.readUnsignedShort()
             while (i < n) {
-                val measureLength = str.readUnsignedShort()
-                val measure = Measure(measureLength)
+                val measureNumber = str.readUnsignedShort()
+                val measure = Measure(measureNumber)
                 measures.add(measure)
                 val nparts = str.readUnsignedShort()
                 var snarerPart: MeasurePart? = null
@@ -317,8 +317,7 @@ class Score(context: Context, val songnum: Int, val brick: Brick) {
                         // reaches 102, so it is logged, but it is still added below.
                         if (start + length > 96) {
                             if (midi == -1) continue
-                            val msg = String.format("Note outside of measure. Look at errors shown by extract_score.pl")
-                            Log.e(TAG, msg)
+                            Log.e(TAG, "Note outside of measure. Look at errors shown by extract_score.pl")
                         }
                         val note = Note(start, length, midi, articulation, velocity)
                         mpart.notes.add(note)
