@@ -215,7 +215,7 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
                      focusOnly: Boolean
     ): CharAnimation {
         this.focusOnly = focusOnly
-        charState = AniCharState(cs as CharState)
+        charState = AniCharState(cs)
         // The state keeps only a weak reference back, so it does not keep this animation alive.
         charState!!.ani = WeakReference(this)
         return this
@@ -497,7 +497,7 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
                 else 200)
             ) {
                 Log.i(
-                    "CharAnimation",
+                    TAG,
                     "Reached screen target " + measureLocation.x
                 )
                 zoom = 1f
@@ -560,7 +560,7 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
             } else if (myframe == timeout) {
                 drawMe = false
                 firstFrame = -1 // Don't keep reappearing
-                Log.d("CharAnimation", "Timeout " + this.timeout)
+                Log.d(TAG, "Timeout " + this.timeout)
             }
         }
         return Pair(doneSignal, flipped)
@@ -579,14 +579,14 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
         // On a miss this stores an array of transCount nulls in the shared cache, which the copy
         // loop at the end fills; the cache key holds only pspec, frame and facing.
         globals = getTransCache(pspec!!, frame, isFaceLeft, transCount)
-        val aalv = FloatArray(5)        // for parent anchor location
+        val offsets = FloatArray(5)        // for parent anchor location
         for (i in 0 until transCount) {
-            val p: Int = multi.getParentZone(i, aalv)
+            val p: Int = multi.getParentZone(i, offsets)
             val m = Matrix()
             val dd: CharDrawData = multi.getDrawData(i).dd
             val zone: Int = i - multi.getDrawDataOffset(i)
             val rot: Float = multi.getAngle(i, frame)
-            var scale: Float = multi.getScale(i, frame) * aalv[2]
+            var scale: Float = multi.getScale(i, frame) * offsets[2]
             // Flip happens around top-level element origin
             if (i == 0) {
                 scale *= dd.scale
@@ -599,11 +599,11 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
             val add = if (dd.name == "tslide") frame * 30 else 0
             m.postTranslate((-dd.zoneXO(zone) + add), -dd.zoneYO(zone))
             // local point to affix parent
-            if (aalv[0] != 0f || aalv[1] != 0f) m.postTranslate(-aalv[0], -aalv[1])
+            if (offsets[0] != 0f || offsets[1] != 0f) m.postTranslate(-offsets[0], -offsets[1])
             if (scale != 1f)
                 // The y scale is kept positive, so a negative scale mirrors only horizontally.
                 m.postScale(scale, Math.abs(scale))
-            if (aalv[3] != 0f || aalv[4] != 0f) m.postTranslate(aalv[3], aalv[4])
+            if (offsets[3] != 0f || offsets[4] != 0f) m.postTranslate(offsets[3], offsets[4])
             if (p == -1) {
                 pres[i]!!.set(m)
             } else {
@@ -756,74 +756,74 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
                     } else if (subspl.size == 3) {
                         val part: MultiDrawPart = multi.getPart(subspl[1])!!
                         multi.changeAnchor(part, subspl[2], 0.0f, 0.0f, 0.0f, 0.0f, false) // Revert to specified base anchor
-                    } else Log.e("CharAnimation", "Syntax error: $ts")
+                    } else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "focus") {
                     if (subspl.size == 4) multi.changeAnchorFocus(
                         subspl[1].toInt(), subspl[2].toFloat(),
                         subspl[3].toFloat()
-                    ) else Log.e("CharAnimation", "Syntax error: $ts")
+                    ) else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "left") {
-                    if (subspl.size == 1) multi.setAnchorFlip("L") else Log.e("CharAnimation", "Syntax error: $ts")
+                    if (subspl.size == 1) multi.setAnchorFlip("L") else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "show") {
-                    if (subspl.size == 1) multi.setAnchorShow() else Log.e("CharAnimation", "Syntax error: $ts")
+                    if (subspl.size == 1) multi.setAnchorShow() else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "gone") {
-                    if (subspl.size == 1) multi.setGone() else Log.e("CharAnimation", "Syntax error: $ts")
+                    if (subspl.size == 1) multi.setGone() else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "sound") {
                     if (subspl.size == 2) multi.setSound(subspl[1].toInt()) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "smooth") {
                     if (subspl.size == 2) multi.setSmooth(subspl[1].toInt()) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "text") {
                     if (subspl.size == 2) multi.setText(subspl[1].toInt()) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "fw") {
                     if (subspl.size == 2) multi.setFireworks(subspl[1].toInt()) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "stext") {
                     // Uses setText with the number negated.
                     if (subspl.size == 2) multi.setText(-subspl[1].toInt()) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "say") {
                     if (subspl.size == 2) multi.setSay(subspl[1]) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "scene") {
-                    if (subspl.size == 1) multi.setScene() else Log.e("CharAnimation", "Syntax error: $ts")
+                    if (subspl.size == 1) multi.setScene() else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "pick") {
-                    if (subspl.size == 1) multi.setPick() else Log.e("CharAnimation", "Syntax error: $ts")
+                    if (subspl.size == 1) multi.setPick() else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "right") {
-                    if (subspl.size == 1) multi.setAnchorFlip("R") else Log.e("CharAnimation", "Syntax error: $ts")
+                    if (subspl.size == 1) multi.setAnchorFlip("R") else Log.e(TAG, "Syntax error: $ts")
                 } else if (subspl[0] == "signal") {
                     if (subspl.size == 2) multi.setAnchorTrigger(subspl[1]) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "name") {
                     if (subspl.size == 2) multi.setAnchorName(subspl[1]) else Log.e(
-                        "CharAnimation",
+                        TAG,
                         "Syntax error: $ts"
                     )
                 } else if (subspl[0] == "loop") {
                     if (subspl.size == 3) multi.setAnchorLoop(
                         subspl[1],
                         subspl[2].toInt()
-                    ) else Log.e("CharAnimation", "Syntax error: $ts")
+                    ) else Log.e(TAG, "Syntax error: $ts")
                 } else { // Regular parts
                     // A wrong token count is logged but parsing still goes on with the tokens
                     // present.
-                    if (subspl.size != 4) Log.e("CharAnimation", "Syntax error: $ts\n" + spl[1])
+                    if (subspl.size != 4) Log.e(TAG, "Syntax error: $ts\n" + spl[1])
                     val offset: Float = subspl[3].toFloat()
                     val part: MultiDrawPart = multi.getPart(subspl[0])!!
                     multi.setAniTrans(part, subspl[1], 0f, subspl[2].toFloat(), offset)
@@ -842,15 +842,15 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
         }
 
         @JvmStatic
-        fun createFromSpec(model: GeoViewModel, isPicto: Boolean, aniSpec: String, fb: PlanCharState?): CharAnimation {
+        fun createFromSpec(model: GeoViewModel, isPicto: Boolean, aniSpec: String, planState: PlanCharState?): CharAnimation {
             val multi: MultiDrawData = createMultiFromSpec(model, aniSpec)
-            return CharAnimation(model, multi, isPicto, fb)
+            return CharAnimation(model, multi, isPicto, planState)
         }
 
         @JvmStatic
         fun createMultiFromSpec(model: GeoViewModel, s: String): MultiDrawData {
             val cd = model.getCharAniData()
-            val hm = model.getCharDrawDatas()
+            val drawDatas = model.getCharDrawDatas()
             val multi = MultiDrawData(cd)
             val allSpecs = s.trim { it <= ' ' }
             val multFrames = allSpecs.split(";")
@@ -900,7 +900,7 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
                     val dim = ps[0].trim { it <= ' ' }.split("-")
                     // A "-n" suffix gives the color number; without one it is 0.
                     if (dim.size == 2) num = dim[1].toInt()
-                    val dd: CharDrawData? = hm.get(dim[0])
+                    val dd: CharDrawData? = drawDatas.get(dim[0])
                     val cdd = ColorDrawData(dd!!, num)
                     if (ps.size == 1) multi.addPart(cs[0], cdd, "", "") else if (ps.size == 3) multi.addPart(
                         cs[0],
@@ -915,14 +915,14 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
                         val cha: Character? = model.getCharacters().get(pname)
                         if (cha != null) {
                             if (cha.hat != null) {
-                                val hdd: CharDrawData? = hm.get("hat")
+                                val hdd: CharDrawData? = drawDatas.get("hat")
                                 val hcdd = ColorDrawData(
                                     hdd!!,
                                     cha.hat!!.colornum
                                 )
                                 multi.addPart("H" + cs[0], hcdd, cs[0], "hat")
                                 if (cha.hat != null && cha.hat!!.hat != null) {
-                                    val hhdd: CharDrawData? = hm.get("hat")
+                                    val hhdd: CharDrawData? = drawDatas.get("hat")
                                     val hhcdd = ColorDrawData(
                                         hhdd!!,
                                         cha.hat!!.hat!!.colornum
@@ -969,9 +969,9 @@ class CharAnimation(model: GeoViewModel, multi: MultiDrawData, isPicto: Boolean,
             // Every zone starts with the identity transform until setTransform runs.
             insertTrans(dummy, i)
         }
-        val aa: Anchor = multi.getAnchor(0)
+        val anchor: Anchor = multi.getAnchor(0)
         if (planState != null && planState.userCoord) {
-            aa.set("LC", planState.faceLeft, planState.coord.x, planState.coord.y)
+            anchor.set("LC", planState.faceLeft, planState.coord.x, planState.coord.y)
         }
         prevcoords = LinkedList<FloatCoord>()
         prevzs = LinkedList<Float>()

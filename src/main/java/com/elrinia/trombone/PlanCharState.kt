@@ -26,7 +26,7 @@ class PlanCharState: CharState {
     /**
      * coord stays at the default (100,100) here, so userCoord is false until a location is set.
      */
-    constructor(c: Character) : super(c.currentState as CharState) {
+    constructor(c: Character) : super(c.currentState) {
         userCoord  = false;
     }
 
@@ -43,7 +43,7 @@ class PlanCharState: CharState {
     }
 
     constructor(charstate: PlanCharState) : super(charstate.char){
-        copy(charstate as CharState)
+        copy(charstate)
         coord = FloatCoord(charstate.coord)
         faceLeft = charstate.faceLeft
         userCoord = charstate.userCoord
@@ -71,12 +71,12 @@ class PlanCharState: CharState {
     fun setLocation(drawGrid: DrawGrid, gx: Int, gy: Int, fl: Boolean, xoff: Int) {
         faceLeft = fl
 
-        val dg = drawGrid.getCenter(gx, gy)
+        val center = drawGrid.getCenter(gx, gy)
         val ll = drawGrid.getLL(gx, gy)
 
         // x is mirrored by facing, y comes from the lower-left cell corner. Example: center x 50,
         // xoff 10, facing left gives x 40.
-        setLocation(FloatCoord(dg.x + (if(fl) -xoff else xoff), (ll.y-3)*drawGrid.ssquish), fl)
+        setLocation(FloatCoord(center.x + (if(fl) -xoff else xoff), (ll.y-3)*drawGrid.ssquish), fl)
     }
 
     fun flip(){
