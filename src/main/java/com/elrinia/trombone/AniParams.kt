@@ -97,11 +97,11 @@ class AniParams(model: GeoViewModel, var name1: String, var name2: String) {
         // Splitting on runs of whitespace means the output uses single spaces, and tabs and
         // newlines in raw are not kept.
         val strs = raw.split(Regex("\\s+"))
-        var adv = ""
+        var result = ""
         // The ride and rider variants depend on the second character's class, while specind
         // depends on the first character's class.
-        val z = aniclass2 == "zped"
-        val v = aniclass2 == "vped"
+        val isZped = aniclass2 == "zped"
+        val isVped = aniclass2 == "vped"
         for (s1 in strs) {
             var s = s1
             if (s.length != 0 && s[0] == '#' ) {
@@ -115,11 +115,11 @@ class AniParams(model: GeoViewModel, var name1: String, var name2: String) {
                     s = s.replace(c, declare)
                     c = declare
                 }
-                if (c == "#declareride" && z) {
+                if (c == "#declareride" && isZped) {
                     s = s.replace(c, "#zdeclareride")
                     c = "#zdeclareride"
                 }
-                if (c == "#declareride" && v) {
+                if (c == "#declareride" && isVped) {
                     s = s.replace(c, "#vdeclareride")
                     c = "#vdeclareride"
                 }
@@ -145,11 +145,11 @@ class AniParams(model: GeoViewModel, var name1: String, var name2: String) {
                 }
                 // #rider is renamed only for a zped or vped second character. Otherwise the plain
                 // #rider row is used.
-                if (c == "#rider" && z) {
+                if (c == "#rider" && isZped) {
                     s = s.replace(c, "#zrider")
                     c = "#zrider"
                 }
-                if (c == "#rider" && v) {
+                if (c == "#rider" && isVped) {
                     s = s.replace(c, "#vrider")
                     c = "#vrider"
                 }
@@ -202,9 +202,9 @@ class AniParams(model: GeoViewModel, var name1: String, var name2: String) {
             // Every token is followed by one space, including an empty token from leading
             // whitespace. The result therefore always ends with a space, and an empty raw yields "
             // ".
-            adv += "$s "
+            result += "$s "
         }
-        return adv
+        return result
     }
 
 

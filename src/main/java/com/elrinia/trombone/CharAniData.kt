@@ -47,8 +47,8 @@ class CharAniData(var context: Context) {
 					// Character name followed by its animations, until an empty name
 					var nameLength = data.readUnsignedByte()
 					for (i in 0 until nameLength) buf[i] = data.readByte()
-					val frenchCharset = Charset.forName("UTF-8")
-					val charName = String(buf, 0, nameLength, frenchCharset)
+					val utf8Charset = Charset.forName("UTF-8")
+					val charName = String(buf, 0, nameLength, utf8Charset)
 					// A repeated character name adds to the same CharData; an animation with the
 					// same name replaces the old one.
 					if (chars[charName] == null) {
@@ -73,8 +73,8 @@ class CharAniData(var context: Context) {
 				val startFrame = data.readShort().toInt()
 				var zoneNameLength: Int = data.readUnsignedByte()
 				for (i in 0 until zoneNameLength) buf[i] = data.readByte()
-				val frenchCharset = Charset.forName("UTF-8")
-				val zoneName = String(buf, 0, zoneNameLength, frenchCharset)
+				val utf8Charset = Charset.forName("UTF-8")
+				val zoneName = String(buf, 0, zoneNameLength, utf8Charset)
 				// A repeated zone name replaces the earlier zone.
 				val zd = z.createZone(zoneName, frameCount, startFrame)
 				for (i in 0 until frameCount) {

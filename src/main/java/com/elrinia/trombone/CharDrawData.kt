@@ -140,7 +140,7 @@ class CharDrawData(
          * Names are length-prefixed by one unsigned byte (at most 255), so 256 bytes always holds
          * one.
          */
-        val s2 = ByteArray(256)
+        val nameBytes = ByteArray(256)
         var i1: Int
         var i2: Int
         try {
@@ -149,8 +149,8 @@ class CharDrawData(
             val dis = DataInputStream(`is`)
             i1 = dis.readUnsignedByte()
             for (i3 in 0 until i1)
-                s2[i3] = dis.readByte()
-            aniClass = String(s2, 0, i1, charset("UTF-8"))
+                nameBytes[i3] = dis.readByte()
+            aniClass = String(nameBytes, 0, i1, charset("UTF-8"))
             scale = dis.readFloat()
             zoneCount = dis.readShort().toInt()
             zones = arrayOfNulls(zoneCount)
@@ -160,8 +160,8 @@ class CharDrawData(
                 while (i1 < zoneCount) {
                     i2 = dis.readUnsignedByte()
                     for (i3 in 0 until i2)
-                        s2[i3] = dis.readByte()
-                    val zn = String(s2, 0, i2, charset("UTF-8"))
+                        nameBytes[i3] = dis.readByte()
+                    val zn = String(nameBytes, 0, i2, charset("UTF-8"))
                     val zparent = dis.readShort().toInt()
                     val zstack = dis.readFloat()
                     // The zone type is stored in the file as a float and is truncated to an int

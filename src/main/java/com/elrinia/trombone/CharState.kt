@@ -13,8 +13,8 @@ open class CharState {
     var pose: Pose
 
 
-    constructor(a: Character) {
-        char = a
+    constructor(character: Character) {
+        char = character
         pose = Pose()
     }
 
@@ -60,8 +60,8 @@ open class CharState {
         return this
     }
 
-    fun setOther(a: Character): CharState {
-        other = a
+    fun setOther(character: Character): CharState {
+        other = character
         return this
     }
 

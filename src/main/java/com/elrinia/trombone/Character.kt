@@ -83,7 +83,7 @@ class Character(val model: GeoViewModel, scene: Scene?, id: String) {
         /**
          * Same layout as names, with plural forms for apple, gift, flower and muffin.
          */
-        val namess =
+        val pluralNames =
                 arrayOf(arrayOf("the person", "the raccoon", "the dog", "the giraffe", "the elephant", "the ball", "the car", "apples",
                         "gifts", "the number", "the letter", "the cat", "the hat", "flowers", "the seed", "muffins"), arrayOf("la persona", "el mapache", "el perro", "la jirafa", "el elefante", "la pelota", "el auto", "manzanas", "regalos", "el número", "la letra", "el gato", "el sombrero", "flores", "la semilla", "muffines"), arrayOf("la personne", "le raton laveur", "le chien", "la girafe", "l'éléphant", "le ballon", "la voiture", "pommes", "cadeaus", "le nombre", "la lettre", "le chat", "le chapeau", "fleurs", "la graine", "muffins"), arrayOf("die Person", "der Waschbär", "der Hund", "die Giraffe", "der Elefant", "der Ball", "das Auto", "Äpfel", "Geschenke", "die Nummer", "der Buchstabe", "die Katze", "der Hut", "Blumen", "der Samen", "Muffins"))
         val mcolors =
