@@ -127,8 +127,7 @@ class Backg(model: GeoViewModel, width: Float, height: Float, val cobble: Boolea
      * For an in-range index this always returns the stored hex and never null.
      */
     fun getHex(gx: Int, gy: Int) : BackgHex? {
-        val ret = grid[index(gx, gy)]
-        return ret
+        return grid[index(gx, gy)]
     }
 
     /**
@@ -136,8 +135,7 @@ class Backg(model: GeoViewModel, width: Float, height: Float, val cobble: Boolea
      */
     fun getFractionCenter(hex: BackgHex) : FloatCoord {
         val cent = getCenter(hex)
-        val ret = FloatCoord(cent.x/rawWidth, cent.y/rawHeight)
-        return ret
+        return FloatCoord(cent.x/rawWidth, cent.y/rawHeight)
     }
 
     /**

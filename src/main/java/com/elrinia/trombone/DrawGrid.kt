@@ -61,7 +61,7 @@ class DrawGrid(var model: GeoViewModel, var width: Float, var height: Float, blo
             ii++
         }
         // draw() ignores the background until done is set.
-        this.backg = backg as BackgBase?
+        this.backg = backg
         backg.done = true
     }
 
@@ -84,11 +84,11 @@ class DrawGrid(var model: GeoViewModel, var width: Float, var height: Float, blo
         this.ssquish = ssquish
         // Maps screen pixels to clip space: x in 0..swidth becomes -1..1, so with swidth 1000,
         // x=500 maps to 0.
-        val x = Matrix()
-        x.postScale(2 * 1f / swidth, 2 * 1f / sheight)
-        x.postTranslate(-1f, -1f)
+        val mat = Matrix()
+        mat.postScale(2 * 1f / swidth, 2 * 1f / sheight)
+        mat.postTranslate(-1f, -1f)
         xform = FloatArray(9)
-        x.getValues(xform)
+        mat.getValues(xform)
         // Matrix values are row-major; these swaps transpose them to OpenGL's column-major order,
         // moving the -1 translations to elements 6 and 7.
         var temp = xform[1]

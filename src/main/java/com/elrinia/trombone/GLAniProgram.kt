@@ -12,7 +12,7 @@ class GLAniProgram:GLProgram() {
     var dd = cdd as DrawData
     // Geometry comes from the main data; a color sub-data only supplies the texture.
     if (cdd.subDatas.isNotEmpty()) {
-      dd = cdd.subDatas[drawData.color] as DrawData
+      dd = cdd.subDatas[drawData.color]
     }
     // GL reads these buffers from their current position, so they are rewound first.
     cdd.vertexBuffer.position(0)

@@ -84,13 +84,13 @@ void main() {
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-        glActiveTexture(GLES20.GL_TEXTURE0 + 1)
+        glActiveTexture(GLES20.GL_TEXTURE1)
         glBindTexture(GLES20.GL_TEXTURE_2D, sparkle)
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-        glActiveTexture(GLES20.GL_TEXTURE0 + 2)
+        glActiveTexture(GLES20.GL_TEXTURE2)
         // A palette of -1 means the model's own palette texture.
         glBindTexture(GLES20.GL_TEXTURE_2D,
             if (palette == -1) dd.paletteName else palette)

@@ -104,7 +104,7 @@ public class GLProgram {
             GLES20.glDeleteShader(vertexShader);              // freed once the program is deleted
             GLES20.glDeleteShader(fragmentShader);
             checkGlError("Program");
-            Log.d("GLProgram", "new program " + programId);
+            Log.d(TAG, "new program " + programId);
         }
 
         // use the program
@@ -314,23 +314,23 @@ public class GLProgram {
     void floatArray(FloatBuffer data, String name, int n, int start) {
         ((Buffer) data).position(start);
 
-        int p = GLES20.glGetAttribLocation(programId, name);
+        int location = GLES20.glGetAttribLocation(programId, name);
         // A missing attribute is only logged here. Location -1 then makes
         // glEnableVertexAttribArray raise GL_INVALID_VALUE, which checkGlError turns into an
         // exception.
-        if (p == -1) Log.d("GLProgram", "Bad glGetAttribLocation:" + name);
+        if (location == -1) Log.d(TAG, "Bad glGetAttribLocation:" + name);
 
-        GLES20.glEnableVertexAttribArray(p);
+        GLES20.glEnableVertexAttribArray(location);
         checkGlError("glEnableVertexAttribArray");
 
         // This is a client-side array: GL reads from data at its current position when the draw
         // call runs, so the buffer must stay unchanged until then. A stride of n * 4 bytes means
         // tightly packed floats, e.g. n = 3 gives 12 bytes per item.
-        GLES20.glVertexAttribPointer(p, n, GLES31.GL_FLOAT, false, n * 4, data);
+        GLES20.glVertexAttribPointer(location, n, GLES31.GL_FLOAT, false, n * 4, data);
         checkGlError("glVertexAttribPointer");
         // Every enabled location is recorded so that finish or drawPolyline can disable it. A
         // location added twice is disabled twice.
-        arrays.add(p);
+        arrays.add(location);
     }
 
     /**
@@ -407,7 +407,7 @@ public class GLProgram {
      */
     void clean() {
         if (programId != 0) {
-            Log.d("GLProgram", "delete program " + programId);
+            Log.d(TAG, "delete program " + programId);
             GLES20.glDeleteProgram(programId);
         }
         // After clean, the next startProgram compiles and links the shaders again.
@@ -434,7 +434,7 @@ public class GLProgram {
         // This throws on the first error found, so any further queued error flags stay set and are
         // reported by the next check.
         while ((error = GLES20.glGetError()) != GLES31.GL_NO_ERROR) {
-            Log.e("GLProgram", op + ": glError " + error);
+            Log.e(TAG, op + ": glError " + error);
             throw new RuntimeException(op + ": glError " + error);
         }
     }
@@ -461,7 +461,7 @@ public class GLProgram {
         GLES20.glGetShaderiv(shader, GLES31.GL_COMPILE_STATUS, params);
         // Zero means the compile failed. The info log holds the compiler's messages.
         if (params.get(0) == 0) {
-            Log.e("GLProgram", "loadShader : " + GLES20.glGetShaderInfoLog(shader));
+            Log.e(TAG, "loadShader : " + GLES20.glGetShaderInfoLog(shader));
         }
         return shader;
     }

@@ -60,7 +60,7 @@ class MultiDrawData(var aniData: CharAniData) {
             if (part.isHair)
                 part.pixelScale = 1f
             else
-                part.pixelScale = part.drawData.dd.scale / parent!!.drawData.dd.scale
+                part.pixelScale = part.drawData.dd.scale / parent.drawData.dd.scale
         }
     }
 
@@ -186,9 +186,9 @@ class MultiDrawData(var aniData: CharAniData) {
                 frame.angles[z] = angle
                 frame.scales[z] = scale
             } else {
-                var a = ani.getAngle(zone, t)
-                if (dd.highTail && (a != 0f) && (zone == "tail")) a += 70f
-                frame.angles[z] = a
+                var zoneAngle = ani.getAngle(zone, t)
+                if (dd.highTail && (zoneAngle != 0f) && (zone == "tail")) zoneAngle += 70f
+                frame.angles[z] = zoneAngle
                 frame.scales[z] = 1f
             }
         }

@@ -116,7 +116,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
         // renderChar passes this id to outdateDrawData, so character textures from an earlier
         // surface are built again.
         model.incrementSurfaceId()
-        Log.w("GLRenderer", "Surface created")
+        Log.w(TAG, "Surface created")
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f)
         // Enabled once per context; every glScissor call in drawOnce relies on it.
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
@@ -135,7 +135,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
         // createTextures regenerate them.
         textureNames = null
         createTextures()
-        Log.w("GLRenderer", "programs and textures done")
+        Log.w(TAG, "programs and textures done")
     }
 
     override fun onSurfaceChanged(unused: GL10, width: Int, height: Int) {
@@ -172,7 +172,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
                 if (!dd.createTexture(surfid))
                     return
             } else {
-                var cdd = dd.subDatas[part.color]!!
+                var cdd = dd.subDatas[part.color]
                 cdd.outdateDrawData(surfid)
                 if (!cdd.createTexture(surfid))
                     return
@@ -463,7 +463,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
                 // Each tile is 5 units wider than its step and starts 1 unit above the squish
                 // line, so neighbours overlap. For example, mainWidth 1005 and 4 tiles give steps
                 // of 250 and tiles 255 wide.
-                textureProgram!!.add((i * ewidth).toFloat(), pictureFrames.mainHeight * squish - 1,
+                textureProgram!!.add(i * ewidth, pictureFrames.mainHeight * squish - 1,
                         5 + ewidth, iheight, false, true)
             }
             textureProgram!!.draw(xform, 1f)
@@ -485,10 +485,6 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
     fun drawDrawGrid(scene: Scene, squish: Float, charSize: Float) {
         val drawGrid = scene.drawGrid!!
         val xform = drawGrid.xform
-        val drawBlockSize = drawGrid.blockSize
-        val chemsize = scene.drawGrid!!.charSize
-
-        val show = model.needCursor
         val msec = System.currentTimeMillis()
         val pd = model.score.getPlayers(msec)
         if (pd != null) {
@@ -577,7 +573,7 @@ class RenderGeo(private val model: GeoViewModel, val screenRotation: Int, val co
             opts.inPremultiplied = false
             // These models decode with premultiplied alpha. All others keep straight alpha.
             if (model == "AFTMM" || model?.contains("AFTII") == true) {
-                Log.e("GLRenderer", "Build Model = $model")
+                Log.e(TAG, "Build Model = $model")
                 opts.inPremultiplied = true
             }
             val bl = mutableListOf<Bitmap>()
