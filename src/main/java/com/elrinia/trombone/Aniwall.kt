@@ -121,8 +121,8 @@ class Aniwall {
 
     fun intervalUpdate() {
         var h: AniwallHolder
-        val viter: Set<ImageView> = updateView.keys
-        for (v in viter) {
+        val views: Set<ImageView> = updateView.keys
+        for (v in views) {
             h = updateView[v]!!
             if (updateOnTimer) {
                 update(h)

@@ -30,8 +30,8 @@ class AniwallHolder(impl: AniwallImplementer) {
     var scales: FloatArray
     @JvmField
     var hsizes: IntArray
-    fun setTextureId(x: Int) {
-        textureId = x
+    fun setTextureId(id: Int) {
+        textureId = id
     }
     companion object {
         var size = 64

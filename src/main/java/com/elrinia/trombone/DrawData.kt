@@ -134,7 +134,7 @@ open class DrawData {
             // Only the old rows are copied; rows in the new half keep the new bitmap's initial
             // pixels until written.
             val colors = IntArray(plen0 * rowWidth)
-            val n = Bitmap.createBitmap(rowWidth, plen, palette!!.getConfig())
+            val newPalette = Bitmap.createBitmap(rowWidth, plen, palette!!.getConfig())
             palette!!.getPixels(
                 colors,
                 0,
@@ -144,7 +144,7 @@ open class DrawData {
                 rowWidth,
                 plen0
             )
-            n.setPixels(
+            newPalette.setPixels(
                 colors,
                 0,
                 rowWidth,
@@ -153,7 +153,7 @@ open class DrawData {
                 rowWidth,
                 plen0
             )
-            palette = n
+            palette = newPalette
         }
         return ii
     }

@@ -26,17 +26,17 @@ class FWVertices(xs:ArrayList<Float>, ys:ArrayList<Float>) {
     val vcount = count * 4
     val coordSize = 2
     val drawcount = count * 6
-    val b = ByteBuffer.allocateDirect(vcount * coordSize * 4)
-    b.order(ByteOrder.nativeOrder())
-    vertexBuffer = b.asFloatBuffer()
+    val vertexBytes = ByteBuffer.allocateDirect(vcount * coordSize * 4)
+    vertexBytes.order(ByteOrder.nativeOrder())
+    vertexBuffer = vertexBytes.asFloatBuffer()
 
-    val T = ByteBuffer.allocateDirect(vcount * coordSize * 4)
-    T.order(ByteOrder.nativeOrder())
-    texcoordBuffer = T.asFloatBuffer()
+    val texcoordBytes = ByteBuffer.allocateDirect(vcount * coordSize * 4)
+    texcoordBytes.order(ByteOrder.nativeOrder())
+    texcoordBuffer = texcoordBytes.asFloatBuffer()
 
-    val DB = ByteBuffer.allocateDirect(drawcount * 2 * 2)
-    DB.order(ByteOrder.nativeOrder())
-    drawBuffer = DB.asShortBuffer()
+    val drawBytes = ByteBuffer.allocateDirect(drawcount * 2 * 2)
+    drawBytes.order(ByteOrder.nativeOrder())
+    drawBuffer = drawBytes.asShortBuffer()
 
     // ys must be at least as long as xs.
     for(i in 0 until xs.size) {

@@ -9,7 +9,7 @@ class GLFWProgram: GLProgram() {
          * Each vertex lands at vPosition*uRadius + vTexcoord*20 + uCenter. With position (1,0),
          * radius 50, texcoord (1,1) and center (100,100), that is (170,120) before uXform.
          */
-        private val vertexTextureShader = """
+        private val vertexFWShader = """
             uniform mat3 uXform;
             uniform float uRadius;
             uniform vec2 uCenter;
@@ -26,7 +26,7 @@ class GLFWProgram: GLProgram() {
         /**
          * The color comes only from uColor. The texture supplies just the alpha mask.
          */
-        private val fragmentTextureShader = """
+        private val fragmentFWShader = """
 precision lowp float;
 uniform vec4 uColor;
 uniform sampler2D texture;
@@ -43,7 +43,7 @@ void main() {
         this.textureName = textureName
     }
     fun draw(xform: FloatArray?, spec: FWSpec, radius: Float, center: FloatArray, color: FloatArray) {
-        startProgram(vertexTextureShader, fragmentTextureShader)
+        startProgram(vertexFWShader, fragmentFWShader)
         uniformMatrix3(xform, "uXform")
         uniformf(radius, "uRadius")
         uniformVec2(center, "uCenter")

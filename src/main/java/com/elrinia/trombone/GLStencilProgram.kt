@@ -12,7 +12,7 @@ class GLStencilProgram: GLProgram() {
         /**
          * GLSL ES 3.00, so this needs an OpenGL ES 3 context.
          */
-        private val vertexTextureShader = """#version 300 es
+        private val vertexStencilShader = """#version 300 es
 uniform mat4 uMVPMatrix;
 uniform mat3 uXform;
 in vec2 vTexcoord;
@@ -27,7 +27,7 @@ void main() {
         /**
          * Depth follows the texture alpha plus 0.1. Only the red channel comes from the texture.
          */
-        private val fragmentTextureShader = """#version 300 es
+        private val fragmentStencilShader = """#version 300 es
 precision lowp float;
 uniform sampler2D tex;
 in vec2 texcoord;
@@ -113,7 +113,7 @@ void main() {
     }
 
     fun draw(xformMatrix: FloatArray?) {
-        startProgram(vertexTextureShader, fragmentTextureShader)
+        startProgram(vertexStencilShader, fragmentStencilShader)
         floatArray(vertexBuffer, "vPosition", vertexSize)
         floatArray(texcoordBuffer, "vTexcoord", texcoordSize)
         uniformMatrix3(xformMatrix, "uXform")

@@ -9,7 +9,7 @@ class Render  (var model: GeoViewModel)
 
     // contexts
     var uiActivity: AppCompatActivity? = null
-    fun setActivity (a : AppCompatActivity) {uiActivity = a }
+    fun setActivity (activity : AppCompatActivity) {uiActivity = activity }
 
     var TAG = "Paint"
     /**
